@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
         // 2) 投递 FileDownloader 异步下载
-            if (ConnectivityUtil.isAvailable()) {
+            if (ConnectivityUtil.isNetworkAvailable()) {
                 // Status goes to QUEUED before the downloader starts, so cancelDownload can
                 // already cancel it.
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean deleteFile(String fromUri) {
         // Returns false when there is no connectivity, even for a local file.
         if ((currentCache != null && fromUri != null) && fromUri.length() > 0
-                && ConnectivityUtil.isAvailable()) {
+                && ConnectivityUtil.isNetworkAvailable()) {
             if (currentCache.isDownloaded(fromUri)) {
                 final String fileName = fromUri;
                 final String sourcePath = currentCache.getFilePath(fileName);
@@ -1171,8 +1171,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             android.content.Intent broadcastIntent2 = new android.content.Intent();
                             broadcastIntent2.setAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR");
                             broadcastIntent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            // The error text is sent in the FILE extra, not in ERROR_MESSAGE.
-                            broadcastIntent2.putExtra("cloud.torviria.ReciterApp.extra.FILE", errorMessage);
+                            broadcastIntent2.putExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent2.putExtra("cloud.torviria.ReciterApp.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent2);
                         } else {
                             broadcastError();

@@ -282,7 +282,7 @@ public class Podcast26507 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         updateCurrentTime(formatTime(position));
@@ -774,7 +774,7 @@ public class Podcast26507 extends AndromoActivity
             if (cacheService != null) {
                 // A saved position from the cache service makes playback resume where the track
                 // was left. A negative value means there is no saved position.
-                int position = cacheService.getPosition(item.file);
+                int position = cacheService.getPercent(item.file);
                 if (position >= 0) {
                     intent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", position);
                 }
@@ -1101,7 +1101,7 @@ public class Podcast26507 extends AndromoActivity
                 boolean isCurrentTrack = true;
                 // Remote files that are not yet cached get the download, cancel and stream
                 // entries. Local or cached files get play, pause, stop and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.file)) {
+                if (item != null && item.isRemote() && !item.isFile() && !cacheService.hasFile(item.file)) {
                     if (downloadEnabled) {
                         String file = item.file;
                         CacheItem.CacheStatus status;
@@ -1161,11 +1161,11 @@ public class Podcast26507 extends AndromoActivity
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, index, 0,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.file) > 0) {
+                    } else if (cacheService.getPercent(item.file) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1191,11 +1191,11 @@ public class Podcast26507 extends AndromoActivity
                             menu.add(MENU_GROUP_STOP, index, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.file) > 0) {
+                    } else if (cacheService.getPercent(item.file) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1471,11 +1471,11 @@ public class Podcast26507 extends AndromoActivity
                                     cacheService.startDownload(item1.file, false, true, pendingIntent);
                                 } else {
                                     // Start the cache service with the download request
-                                    Intent intent = new Intent("cloud.torviria.HajarBoussak.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("cloud.torviria.HajarBoussak.extra.FROM_URI", item1.file);
-                                    intent.putExtra("cloud.torviria.HajarBoussak.extra.AUTOPLAY", true);
-                                    intent.putExtra("cloud.torviria.HajarBoussak.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", item1.file);
+                                    intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", true);
+                                    intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 }
@@ -1495,10 +1495,10 @@ public class Podcast26507 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
-                                Intent intent = new Intent("cloud.torviria.HajarBoussak.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("cloud.torviria.HajarBoussak.extra.FROM_URI", item1.file);
-                                intent.putExtra("cloud.torviria.HajarBoussak.extra.AUTOPLAY", false);
+                                intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", item1.file);
+                                intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
                                 cacheService.downloadIfNeeded(item1.file, false);
@@ -1556,11 +1556,11 @@ public class Podcast26507 extends AndromoActivity
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getFile(trackIndex), 0);
+                                cacheService.setPercent(playlist.getFile(trackIndex), 0);
                             }
                             itemChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFile(trackIndex), 0);
+                            cacheService.setPercent(playlist.getFile(trackIndex), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -1577,9 +1577,9 @@ public class Podcast26507 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (cacheService == null) {
-                                Intent intent = new Intent("cloud.torviria.HajarBoussak.AudioCache.action.DELETE",
+                                Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("cloud.torviria.HajarBoussak.extra.FROM_URI", item1.file);
+                                intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", item1.file);
                                 startService(intent);
                             } else {
                                 cacheService.deleteFile(item1.file);
@@ -2395,7 +2395,7 @@ public class Podcast26507 extends AndromoActivity
         // downloads after onStop.
         if (!cacheBound && !cacheStarted) {
             cacheStarted = true;
-            Intent intent = new Intent("cloud.torviria.HajarBoussak.AudioCache.action.START", null,
+            Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheConnection,
@@ -2406,13 +2406,13 @@ public class Podcast26507 extends AndromoActivity
         }
 
         if (cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("cloud.torviria.HajarBoussak.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("cloud.torviria.HajarBoussak.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("cloud.torviria.HajarBoussak.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("cloud.torviria.HajarBoussak.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("cloud.torviria.HajarBoussak.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("cloud.torviria.HajarBoussak.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("cloud.torviria.HajarBoussak.AudioCache.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("cloud.torviria.ReciterApp.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -2641,27 +2641,27 @@ public class Podcast26507 extends AndromoActivity
             usesAudioCache();
             String action = intent.getAction();
 
-            if ("cloud.torviria.HajarBoussak.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("cloud.torviria.ReciterApp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("cloud.torviria.HajarBoussak.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "cloud.torviria.HajarBoussak.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uriString = intent.getStringExtra("cloud.torviria.HajarBoussak.extra.FROM_URI");
+            } else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "cloud.torviria.ReciterApp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uriString = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0 && playlist != null) {
                     playlist.indexOf(uriString);
                 }
-            } else if ("cloud.torviria.HajarBoussak.AudioCache.broadcast.DELETED".equals(action)) {
-                String uriString = intent.getStringExtra("cloud.torviria.HajarBoussak.extra.FROM_URI");
+            } else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.DELETED".equals(action)) {
+                String uriString = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0 && playlist != null
                         && playlist.indexOf(uriString) != -1) {
                     Toast.makeText(Podcast26507.this,
                             R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
-            } else if ("cloud.torviria.HajarBoussak.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("cloud.torviria.HajarBoussak.extra.FILENAME");
+            } else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FILENAME");
                 // Either cache file loading means the statuses may be stale, so a sync runs and
                 // the list is redrawn.
                 if (filename != null
@@ -2672,10 +2672,10 @@ public class Podcast26507 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("cloud.torviria.HajarBoussak.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.CANCELLED".equals(action)) {
 
-            } else if ("cloud.torviria.HajarBoussak.AudioCache.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("cloud.torviria.HajarBoussak.extra.ERROR_MESSAGE");
+            } else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Toast.makeText(Podcast26507.this,
                             message, Toast.LENGTH_LONG).show();
@@ -2762,7 +2762,7 @@ public class Podcast26507 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.file;
-                            boolean itemIsCurrentTrack = item.matches(currentItem);
+                            boolean itemIsCurrentTrack = item.isSameAs(currentItem);
                             if (cacheService.isInCache(filename)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(filename);
 
@@ -2770,13 +2770,13 @@ public class Podcast26507 extends AndromoActivity
                                 // If the file is gone, the flag is cleared so the list stops
                                 // showing the item as downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean filePresent = mounted && isCachedOnDisk(cacheItem.filename);
+                                    boolean filePresent = mounted && isCachedOnDisk(filename);
                                     if (!filePresent) {
                                         cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean filePresent = mounted && isCachedOnDisk(cacheItem.filename);
+                                    boolean filePresent = mounted && isCachedOnDisk(filename);
                                     if (filePresent) {
                                         cacheService.setDownloaded(filename, true);
                                     } else {
@@ -2838,7 +2838,7 @@ public class Podcast26507 extends AndromoActivity
                             if (cacheService.isInCache(filename)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded) {
-                                    if (mounted && isCachedOnDisk(cacheItem.filename)) {
+                                    if (mounted && isCachedOnDisk(filename)) {
                                         continue;
                                     }
                                     cacheService.setDownloaded(filename, false);
@@ -2846,7 +2846,7 @@ public class Podcast26507 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mounted && isCachedOnDisk(cacheItem.filename)) {
+                                    if (mounted && isCachedOnDisk(filename)) {
                                         cacheService.setDownloaded(filename, true);
                                     } else {
                                         cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);

@@ -65,7 +65,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 		}
 	}
 
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
@@ -79,10 +79,10 @@ public class Podcast26507_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.broadcast.STATE_CHANGED".equals(action)) {
-				String stateStr = intent.getStringExtra("com.example.app.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.app.extra.PLAYER_TYPE", 0);
-				AudioItem item = intent.getParcelableExtra("com.example.app.extra.CURRENT_ITEM");
+			if ("cloud.torviria.HajarBoussak.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("cloud.torviria.HajarBoussak.extra.STATE");
+				int playerType = intent.getIntExtra("cloud.torviria.HajarBoussak.extra.PLAYER_TYPE", 0);
+				AudioItem item = intent.getParcelableExtra("cloud.torviria.HajarBoussak.extra.CURRENT_ITEM");
 				
 				// Any broadcast that is not for this screen's track resets the controls: the
 				// player type must be 2, both items must be present, the playlist's current index
@@ -106,12 +106,12 @@ public class Podcast26507_Episode extends AndromoActivity {
 					}
 				}
 				
-			} else if ("com.example.app.broadcast.POSITION_CHANGED".equals(action)) {
-				String fileUri = intent.getStringExtra("com.example.app.extra.FILE");
+			} else if ("cloud.torviria.HajarBoussak.broadcast.POSITION_CHANGED".equals(action)) {
+				String fileUri = intent.getStringExtra("cloud.torviria.HajarBoussak.extra.FILE");
 				// The position broadcast names its file by URI, so positions for other episodes
 				// are ignored rather than moving this seek bar.
 				if (isCurrentFile(fileUri)) {
-					int position = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("cloud.torviria.HajarBoussak.extra.SEEK_POSITION", 0);
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(position);
@@ -124,19 +124,19 @@ public class Podcast26507_Episode extends AndromoActivity {
 					}
 				}
 				
-			} else if ("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("cloud.torviria.HajarBoussak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update for the now-playing text
-			} else if ("com.example.app.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("cloud.torviria.HajarBoussak.broadcast.TRACK_CHANGED".equals(action)) {
 				// A different local name is used here, so the comparison is against the field
 				// through the outer instance.
-				int trackIndex = intent.getIntExtra("com.example.app.extra.TRACK_INDEX", -1);
+				int trackIndex = intent.getIntExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", -1);
 				// showTrack runs only when the index really changes, which avoids rebuilding the
 				// whole screen for a repeat broadcast.
 				if (trackIndex != Podcast26507_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 
-			} else if ("com.example.app.broadcast.ERROR".equals(action)) {
+			} else if ("cloud.torviria.HajarBoussak.broadcast.ERROR".equals(action)) {
 				// Errors are only shown while bound, because without a service there is no
 				// playback state for the status text to reflect.
 				if (audioService == null) {
@@ -151,15 +151,15 @@ public class Podcast26507_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			if ("cloud.torviria.ReciterApp.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				// Every download broadcast is matched against the shown track's URI.
 				// getCurrentFileUri returns "" when no item exists, and the non-empty test keeps
 				// an empty URI from ever matching.
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					long progressBytes = intent
-							.getLongExtra("com.example.app.extra.PROGRESS_BYTES", 0);
-					long totalBytes = intent.getLongExtra("com.example.app.extra.TOTAL_BYTES", 0);
+							.getLongExtra("cloud.torviria.ReciterApp.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("cloud.torviria.ReciterApp.extra.TOTAL_BYTES", 0);
 
 					// The total size is 0 when the server gives none. In that case only a byte
 					// count is shown and the progress bar is left as it was, since no fraction can
@@ -179,19 +179,19 @@ public class Podcast26507_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 
-			} else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if ("cloud.torviria.ReciterApp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					updateStatusText(CacheStatus.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
 
-			} else if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if ("cloud.torviria.ReciterApp.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					String message = intent
-							.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+							.getStringExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE");
 					// A message from the downloader wins over the generic error label, and an
 					// empty message falls back to that label.
 					if (message != null && message.length() > 0) {
@@ -210,8 +210,8 @@ public class Podcast26507_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.AudioCache.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			if ("cloud.torviria.ReciterApp.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FILENAME");
 				// Both the old and the new cache file names count, because onServiceConnected
 				// switches to the old file and then requests a load of the new one, and either
 				// load may finish first.
@@ -221,16 +221,16 @@ public class Podcast26507_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 
-			} else if ("com.example.app.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentFileUri())) {
 					updateMenuItems();
 				}
 				
-			} else if("com.example.app.AudioCache.broadcast.DOWNLOADED".equals(action)
-					 || "com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if("cloud.torviria.ReciterApp.AudioCache.broadcast.DOWNLOADED".equals(action)
+					 || "cloud.torviria.ReciterApp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					hideDownloadProgress();
 					updateMenuItems();
@@ -240,8 +240,8 @@ public class Podcast26507_Episode extends AndromoActivity {
 					// outlives this screen.
 					Podcast26507_Episode.this.updateCacheStatus(fromUri, CacheStatus.DOWNLOADED);
 				}
-			} else if("com.example.app.AudioCache.broadcast.DELETED".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if("cloud.torviria.ReciterApp.AudioCache.broadcast.DELETED".equals(action)) {
+				final String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					
 					// The "deleted" text stays up for msgDeletedShowTimeMillis (4500 ms), then the
@@ -284,17 +284,17 @@ public class Podcast26507_Episode extends AndromoActivity {
 					Toast.makeText(Podcast26507_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 
-			} else if("com.example.app.AudioCache.broadcast.CANCELLED".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if("cloud.torviria.ReciterApp.AudioCache.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					updateStatusText(CacheStatus.CANCELLED);
 					updateMenuItems();
 				}
 
-			} else if("com.example.app.AudioCache.broadcast.ERROR".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FILE");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-					String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
@@ -302,10 +302,10 @@ public class Podcast26507_Episode extends AndromoActivity {
 					}
 					updateMenuItems();
 				}
-			} else if("com.example.app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				final String fromUri = intent.getStringExtra("com.example.app.extra.FILE");
+			} else if("cloud.torviria.ReciterApp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				final String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FILE");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-					String statusStr = intent.getStringExtra("com.example.app.extra.STATUS");
+					String statusStr = intent.getStringExtra("cloud.torviria.ReciterApp.extra.STATUS");
 					if(statusStr != null) {
 						// valueOf throws for a status string that is not a CacheStatus name. Only
 						// a null string is filtered out.
@@ -331,7 +331,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds only a reference to the service, and get() may return null. In that
 			// case the connection is treated as not ready and nothing is marked as connected.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -343,7 +343,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 				// Set playlist, but only if something isn't currently playing
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSame(currentPlaylist)) {
 						playlist = currentPlaylist;
 					} else if (currentPlaylist.state == PlaybackState.Preparing
 							|| currentPlaylist.state == PlaybackState.Playing
@@ -383,7 +383,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 						// Check if this is our playlist
 						final String ourClassName = Podcast26507_Episode.this.getClass().getName();
 						boolean isOurPlaylist = false;
-						if (ourClassName.equals(currentPlaylist.ownerClassName)) {
+						if (ourClassName.equals(currentPlaylist.itemClass)) {
 							isOurPlaylist = true;
 						} else if (ourClassName.contains(currentPlaylist.ownerId)) {
 							isOurPlaylist = true;
@@ -413,7 +413,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceConnected = true;
 
 			if (audioCacheService != null) {
@@ -425,10 +425,10 @@ public class Podcast26507_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.uri);
+						refreshCacheStatus(item.file);
 
 						boolean isCurrentTrack = false;
-						if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+						if (audioService != null && playlist.isSame(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex) {
 							isCurrentTrack = true;
 						}
@@ -436,7 +436,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 						// playing. For the current track, setupSeekBar takes the live position
 						// instead.
 						if (!isCurrentTrack) {
-							restoreProgress(item.uri);
+							restoreProgress(item.file);
 						}
 					}
 
@@ -540,7 +540,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 		// The whole setup needs both the seek bar and a bound audio service. Without the service
 		// the bar keeps whatever showTrack and restoreProgress put there.
 		if (seekBar != null && audioService != null) {
-			boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaylistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
 			boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
 			// Only the current track of the playing playlist takes its position from the service
@@ -579,7 +579,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 				if (audioCacheService != null && item != null) {
 					// Despite the name, the stored "percent" is a position in milliseconds. It is
 					// saved from seek positions and shown with formatMillis.
-					int percent = audioCacheService.getPercent(item.uri);
+					int percent = audioCacheService.getPercent(item.file);
 					if (percent > 0) {
 						seekBar.setProgress(percent);
 						setCurrentTimeText(TimeFormat.formatMillis(percent));
@@ -600,7 +600,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 					// Only user drags act. Drags on a track that is not current only save the
 					// position, which is then used as the seek offset when that track is played.
 					if (fromUser && audioService != null) {
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						if (playlist != null && playlist.isSame(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex) {
 							isCurrentTrack = true;
 						}
@@ -636,7 +636,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.uri;
+				return item.file;
 			}
 		}
 		return "";
@@ -820,15 +820,15 @@ private void showTrack(int which) {
 			}
 		}
 
-		refreshCacheStatus(item.uri);
-		CacheStatus status = getCacheStatus(item.uri);
+		refreshCacheStatus(item.file);
+		CacheStatus status = getCacheStatus(item.file);
 
 		// A running download keeps its progress bar when the user returns to its track. Any other
 		// status hides it.
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
+		restoreProgress(item.file);
 
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormat.formatSeconds(item.duration));
@@ -1105,7 +1105,7 @@ private void showTrack(int which) {
 	private boolean isCurrentTrackPlaying() {
 		boolean showPauseButton = false;
 		if(playlist != null) {
-			if(audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if(audioService != null && playlist.isSame(audioService.getPlaylist())) {
 				if(audioService.currentTrackIndex == trackIndex) {
 					// Current track
 					showPauseButton = true;
@@ -1146,7 +1146,7 @@ private void showTrack(int which) {
 	private boolean isPlaylistPlaying() {
 		boolean playlistPlaying = false;
 		if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())) {
+				&& playlist.isSame(audioService.getPlaylist())) {
 			playlistPlaying = true;
 		}
 		return playlistPlaying;
@@ -1374,17 +1374,17 @@ private void showTrack(int which) {
 		// Local file and content URIs bypass the cache and start from the seek bar's position.
 		if(item.isFile() || item.isContent()) {
 			// Play directly, without going through the cache
-			Intent playIntent = new Intent("com.example.app.audio.action.PLAY", null, getApplicationContext(),
+			Intent playIntent = new Intent("cloud.torviria.HajarBoussak.audio.action.PLAY", null, getApplicationContext(),
 					AudioService.class);
-			playIntent.putExtra("com.example.app.extra.TRACK_INDEX", trackIndex);
-			playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+			playIntent.putExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("cloud.torviria.HajarBoussak.extra.PLAYER_TYPE", 2);
 			// The seek bar holds milliseconds, so its progress is sent as the start offset and
 			// saved as the resume position.
 			final int progress = getSeekProgress();
-			playIntent.putExtra("com.example.app.extra.SEEK_TO", progress);
+			playIntent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", progress);
 			
 			if(audioCacheService != null) {
-				audioCacheService.setPercent(item.uri, progress);
+				audioCacheService.setPercent(item.file, progress);
 			}
 
 			updateStatusText(CacheStatus.PLAYING);
@@ -1393,22 +1393,22 @@ private void showTrack(int which) {
 			
 		} else if(!item.isLiveStream() && item.isRemote()) {
 			if(audioCacheService != null) {
-				if(audioCacheService.hasFile(item.uri)) {
+				if(audioCacheService.hasFile(item.file)) {
 					// Already in the cache, play
-					Intent playIntent = new Intent("com.example.app.audio.action.PLAY", null, getApplicationContext(),
+					Intent playIntent = new Intent("cloud.torviria.HajarBoussak.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
-					playIntent.putExtra("com.example.app.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.PLAYER_TYPE", 2);
 					
 					final int progress = getSeekProgress();
-					playIntent.putExtra("com.example.app.extra.SEEK_TO", progress);
+					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", progress);
 					
-					audioCacheService.setPercent(item.uri, progress);
+					audioCacheService.setPercent(item.file, progress);
 
 					CacheStatus status;
 					// The status shown is a guess made before the service replies. The
 					// STATE_CHANGED broadcast that follows corrects it.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().file)
 							&& audioService.isStreaming()) {
 						status = CacheStatus.STREAMING;
 					} else {
@@ -1420,18 +1420,18 @@ private void showTrack(int which) {
 				
 				} else if(mode == PlayMode.STREAM) {
 					// Stream from URI
-					Intent playIntent = new Intent("com.example.app.audio.action.PLAY", null, getApplicationContext(),
+					Intent playIntent = new Intent("cloud.torviria.HajarBoussak.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
-					playIntent.putExtra("com.example.app.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.PLAYER_TYPE", 2);
 					
 					final int progress = getSeekProgress();
-					playIntent.putExtra("com.example.app.extra.SEEK_TO", progress);
+					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", progress);
 					
-					audioCacheService.setPercent(item.uri, progress);
+					audioCacheService.setPercent(item.file, progress);
 
 					CacheStatus status;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().file)
 							&& audioService.isPlayingCached()) {
 						status = CacheStatus.PLAYING;
 					} else {
@@ -1443,14 +1443,14 @@ private void showTrack(int which) {
 					
 				} else {
 					// Download
-					if(canDownload(item.uri)) {
-						final String fileUri = item.uri;
+					if(canDownload(item.file)) {
+						final String fileUri = item.file;
 						if (fileUri != null && fileUri.length() > 0) {
 							// Storage is checked before the position is saved and the download is
 							// queued, so nothing is saved when the file could not be stored.
 							if (ConnectivityUtil.isStorageAvailable()) {
 								final int progress = getSeekProgress();
-								audioCacheService.setPercent(item.uri, progress);
+								audioCacheService.setPercent(item.file, progress);
 
 								final boolean started = audioCacheService.downloadIfNeeded(
 										fileUri, true);
@@ -1491,17 +1491,17 @@ private void showTrack(int which) {
 				if (currentItem != null) {
 		        	// A fresh id keeps this PendingIntent apart from those of other episodes, so a
 		        	// later request does not overwrite an earlier autoplay.
-		        	final int autoplayId = IdGenerator.generate();
+		        	final int autoplayId = IdGenerator.nextId();
 					PendingIntent playPendingIntent = Podcast26507.buildPlayPendingIntent(Podcast26507_Episode.this, playlist, trackIndex, currentItem.title, autoplayId);
 		        	if(audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFileUri(), false, true, playPendingIntent);
 					} else {
 				        // Autoplay after download (using audio cache service)
-						Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+						Intent downloadIntent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-				        downloadIntent.putExtra("com.example.app.extra.FROM_URI", getCurrentFileUri());
-				        downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
-			        	downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", playPendingIntent);
+				        downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", getCurrentFileUri());
+				        downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", true);
+			        	downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT", playPendingIntent);
 				        startService(downloadIntent);
 					}
 					break;
@@ -1514,10 +1514,10 @@ private void showTrack(int which) {
 				audioCacheService.downloadIfNeeded(getCurrentFileUri(), false);
 			} else {
 		        // Download only (using audio cache service)
-				Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+				Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 							AudioCacheService.class);
-		        intent.putExtra("com.example.app.extra.FROM_URI", getCurrentFileUri());
-		        intent.putExtra("com.example.app.extra.AUTOPLAY", false);
+		        intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", getCurrentFileUri());
+		        intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", false);
 		        startService(intent);
 			}
 			return true;
@@ -1538,7 +1538,7 @@ private void showTrack(int which) {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPercent(currentItem.uri, 0);
+							audioCacheService.setPercent(currentItem.file, 0);
 						}
 					}
 				}
@@ -1559,7 +1559,7 @@ private void showTrack(int which) {
 
 		case CM_STOP_ID:
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent("com.example.app.audio.action.STOP", null, getApplicationContext(),
+				Intent intent = new Intent("cloud.torviria.HajarBoussak.audio.action.STOP", null, getApplicationContext(),
 						AudioService.class);
 				startService(intent);
 			}
@@ -1569,9 +1569,9 @@ private void showTrack(int which) {
 			if(audioCacheService != null) {
 				audioCacheService.deleteFile(getCurrentFileUri());
 			} else {
-				Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(),
+				Intent deleteIntent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DELETE", null, getApplicationContext(),
 						AudioCacheService.class);
-				deleteIntent.putExtra("com.example.app.extra.FROM_URI", getCurrentFileUri());
+				deleteIntent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", getCurrentFileUri());
 				startService(deleteIntent);
 			}
 			return true;
@@ -1588,13 +1588,13 @@ private void showTrack(int which) {
 		if (audioService != null && playlist != null) {
 			// Pause applies only when the shown track is the one the service is on. PAUSED is
 			// stored first so the cache status is already correct when the service pauses.
-			if (playlist.isSameAs(audioService.getPlaylist())
+			if (playlist.isSame(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
 				}
 
-				Intent pauseIntent = new Intent("com.example.app.audio.action.PAUSE", null,
+				Intent pauseIntent = new Intent("cloud.torviria.HajarBoussak.audio.action.PAUSE", null,
 						getApplicationContext(), AudioService.class);
 				startService(pauseIntent);
 			}
@@ -1667,18 +1667,18 @@ private void showTrack(int which) {
 		// binding to the audio service
 		if (!audioServiceConnected && !audioServiceBinding) {
 			audioServiceBinding = true;
-			Intent intent = new Intent("com.example.app.audio.action.START", null, getApplicationContext(),
+			Intent intent = new Intent("cloud.torviria.HajarBoussak.audio.action.START", null, getApplicationContext(),
 					AudioService.class);
 			// Binding with the START action and player type 2 lets the service know which player
 			// is attaching.
-			intent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+			intent.putExtra("cloud.torviria.HajarBoussak.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// starting the cache service
 		if (!cacheServiceConnected && !cacheBindingRequested) {
 			cacheBindingRequested = true;
-			Intent startIntent = new Intent("com.example.app.AudioCache.action.START", null,
+			Intent startIntent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so a download keeps running after
 			// this screen unbinds in onStop.
@@ -1694,11 +1694,11 @@ private void showTrack(int which) {
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.app.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.app.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.app.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.HajarBoussak.broadcast.STATE_CHANGED");
+			filter.addAction("cloud.torviria.HajarBoussak.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("cloud.torviria.HajarBoussak.broadcast.POSITION_CHANGED");
+			filter.addAction("cloud.torviria.HajarBoussak.broadcast.TRACK_CHANGED");
+			filter.addAction("cloud.torviria.HajarBoussak.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1708,10 +1708,10 @@ private void showTrack(int which) {
 		}
 
 		if (fileDownloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.ReciterApp.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("cloud.torviria.ReciterApp.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("cloud.torviria.ReciterApp.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("cloud.torviria.ReciterApp.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -1721,12 +1721,14 @@ private void showTrack(int which) {
 		}
 
 		if (audioCacheServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.app.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.app.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.app.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.ReciterApp.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.DELETED");
+			filter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.CANCELLED");
+			filter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR");
+			filter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.LOADED");
+			filter.addAction("cloud.torviria.ReciterApp.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1777,7 +1779,7 @@ private void showTrack(int which) {
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null && item.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.hasFile(item.uri)) {
+						if (audioCacheService == null || !audioCacheService.hasFile(item.file)) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1826,7 +1828,7 @@ private void showTrack(int which) {
 				if(item != null) {
 					// Remote audio that is not cached yet
 					if(item.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.hasFile(item.uri)) {
+						if (audioCacheService == null || !audioCacheService.hasFile(item.file)) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1917,7 +1919,7 @@ private void showTrack(int which) {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
 				final int currentTrackIndex = playlist.getCurrentIndex();
 				// Goto is shown only when this playlist is in the service and its current index is
 				// a track other than the one shown.
@@ -1973,10 +1975,10 @@ private void showTrack(int which) {
 				audioCacheService.downloadIfNeeded(getCurrentFileUri(), false);
 			} else {
 				// Download only (using audio cache service)
-				Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
+				Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.app.extra.FROM_URI", getCurrentFileUri());
-				intent.putExtra("com.example.app.extra.AUTOPLAY", false);
+				intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", getCurrentFileUri());
+				intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", false);
 				startService(intent);
 			}
 			return true;
@@ -1991,9 +1993,9 @@ private void showTrack(int which) {
 			if (audioCacheService != null) {
 				audioCacheService.deleteFile(getCurrentFileUri());
 			} else {
-				Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE", null,
+				Intent deleteIntent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.example.app.extra.FROM_URI", getCurrentFileUri());
+				deleteIntent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", getCurrentFileUri());
 				startService(deleteIntent);
 			}
 			return true;
@@ -2056,7 +2058,7 @@ private void showTrack(int which) {
 						name += ")";
 					}
 					name += " ";
-					name += currentItem.uri;
+					name += currentItem.file;
 				}
 
 				title = name;
@@ -2076,7 +2078,7 @@ private void showTrack(int which) {
 					if (playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPercent(currentItem.uri, 0);
+							audioCacheService.setPercent(currentItem.file, 0);
 						}
 					}
 				}
@@ -2090,7 +2092,7 @@ private void showTrack(int which) {
 
 		case R.id.stop:
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent("com.example.app.audio.action.STOP", null, getApplicationContext(),
+				Intent intent = new Intent("cloud.torviria.HajarBoussak.audio.action.STOP", null, getApplicationContext(),
 						AudioService.class);
 				startService(intent);
 			}
@@ -2194,7 +2196,7 @@ private void showTrack(int which) {
 			
 			if(audioService.isPlaying() || audioService.isPaused()) {
 				boolean isCurrentTrack = false;
-				if(playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if(playlist != null && playlist.isSame(audioService.getPlaylist())) {
 					if(audioService.currentTrackIndex == trackIndex) {
 						isCurrentTrack = true;
 					}

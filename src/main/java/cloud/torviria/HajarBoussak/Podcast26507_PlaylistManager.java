@@ -39,10 +39,10 @@ public class Podcast26507_PlaylistManager extends IntentService {
     }
 
 	static Intent buildLoadIntent (Context context, String playlistFileName) {
-		Intent i = new Intent ("com.example.podcasts.Podcast26507.PlaylistManager.action.LOAD", null, context, Podcast26507_PlaylistManager.class);
-		i.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", playlistFileName);
+		Intent i = new Intent ("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.action.LOAD", null, context, Podcast26507_PlaylistManager.class);
+		i.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", playlistFileName);
 		// 0 so the saved file is always loaded back in, whatever its age
-		i.putExtra("com.example.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		i.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -99,7 +99,7 @@ public class Podcast26507_PlaylistManager extends IntentService {
 	}
 
 	public static String getKeyPrefix() {
-		return "com.example.podcasts.Podcast26507.PlaylistManager.";
+		return "cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist (Playlist playlist) {
@@ -141,10 +141,10 @@ public class Podcast26507_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved (String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.podcasts.Podcast26507.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		intent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref (String key, PlaylistStatus status) {
@@ -160,16 +160,16 @@ public class Podcast26507_PlaylistManager extends IntentService {
 
 	private void broadcastError (String filename, String playlistID) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.podcasts.Podcast26507.PlaylistManager.broadcast.ERROR");
+		intent.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.podcasts.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);	
+			intent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);	
 		}
 		if (playlistID != null) {
-			intent.putExtra("com.example.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistID);	
+			intent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.PLAYLIST_ID", playlistID);	
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist () {
@@ -208,8 +208,8 @@ public class Podcast26507_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.state == Playlist.PlaylistBuilder.ExpandState.PENDING ||
-				playlistExpander.state == Playlist.PlaylistBuilder.ExpandState.RUNNING) {
+			if (playlistExpander.expandState == Playlist.PlaylistBuilder.ExpandState.PENDING ||
+				playlistExpander.expandState == Playlist.PlaylistBuilder.ExpandState.RUNNING) {
 				playlistExpander.cancel();
 			}
 		}
@@ -223,11 +223,11 @@ public class Podcast26507_PlaylistManager extends IntentService {
     protected void onHandleIntent (Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.podcasts.Podcast26507.PlaylistManager.action.LOAD".equals(action)) {
+			if ("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.action.LOAD".equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.podcasts.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
-				final long maxAgeMillis = intent.getLongExtra("com.example.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+				final long maxAgeMillis = intent.getLongExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 						86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist (filename, maxAgeMillis);
@@ -241,21 +241,21 @@ public class Podcast26507_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						if (playlist != null) {
 							Intent intent2 = new Intent();
-							intent2.setAction("com.example.podcasts.Podcast26507.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intent2.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.example.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent2);
+							intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);
+							intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else {
 						Intent intent2 = new Intent();
-						intent2.setAction("com.example.podcasts.Podcast26507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent2.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.example.podcasts.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent2);
+						intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.STATUS", status.name());
+						intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else {
@@ -263,7 +263,7 @@ public class Podcast26507_PlaylistManager extends IntentService {
 					broadcastError (filename,null);
 				}
 			}
-			else if ("com.example.podcasts.Podcast26507.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.action.EXPAND".equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				final Playlist simplePlaylist = currentPlaylist;
@@ -271,16 +271,16 @@ public class Podcast26507_PlaylistManager extends IntentService {
 					String playlistID = simplePlaylist.id;
 					// A resource ID of 0 has no resource behind it, so getStringArray throws if an
 					// extra is missing.
-					int filesResID = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResID = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descsResID = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResID = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.podcasts.PlaylistManager.extra.FILENAME");
+					int filesResID = intent.getIntExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResID = intent.getIntExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descsResID = intent.getIntExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResID = intent.getIntExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME");
 					boolean save = false;
 					// A null filename still passes this check; savePlaylist then rejects it as
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						save = intent.getBooleanExtra("com.example.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						save = intent.getBooleanExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -315,11 +315,11 @@ public class Podcast26507_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(simplePlaylist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
-							intent2.setAction("com.example.podcasts.Podcast26507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent2.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("com.example.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent2);
+							intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving runs after the expanded broadcast, so receivers may see EXPANDED
 						// before the save status.
@@ -337,14 +337,14 @@ public class Podcast26507_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.example.podcasts.Podcast26507.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.action.SAVE".equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.example.podcasts.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME");
 				// Saves whatever currentPlaylist holds at the time, which may be the plain or the
 				// expanded playlist.
 				savePlaylist (currentPlaylist, filename);
 			}
-			else if ("com.example.podcasts.Podcast26507.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.action.CANCEL".equals(action)) {
 				// no-op
 			}
 		}
@@ -356,7 +356,7 @@ public class Podcast26507_PlaylistManager extends IntentService {
 		//  the duplicate code that goes with that
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.example.podcasts.Podcast26507.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
 					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;

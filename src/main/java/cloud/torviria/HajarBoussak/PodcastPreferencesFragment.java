@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceScreen;
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 
+	private static final int d_3 = R.xml.d_3;
 	private ListPreference playModePreference;
 
 	@Override

@@ -1,0 +1,14 @@
+package cloud.torviria.HajarBoussak;
+
+/**
+ * What the episode list asks of the audio cache for each row. CacheStatusListener extends it, so
+ * AudioCacheService is a CacheProvider through its existing implements list.
+ */
+public interface CacheProvider {
+
+    /** The saved position of the entry in ms ("percent" is historical), -1 when there is none. */
+    int getPercent(String fileName);
+
+    /** The cache status of the entry, NONE when there is none. */
+    CacheItem.CacheStatus getStatus(String fileName);
+}

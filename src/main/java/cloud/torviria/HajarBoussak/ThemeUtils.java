@@ -1,0 +1,34 @@
+package cloud.torviria.HajarBoussak;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
+
+/** Colours taken from the screen's themes. */
+public final class ThemeUtils {
+
+    private ThemeUtils() {
+    }
+
+    /** The style that the theme attribute attr names, 0 if none. */
+    public static int getThemeResId(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true)) {
+            return value.resourceId;
+        }
+        return 0;
+    }
+
+    /** textColorPrimary of the given theme, white if it sets none. */
+    public static int getTextColor(Context context, int themeResId) {
+        TypedArray a = context.obtainStyledAttributes(themeResId, new int[]{android.R.attr.textColorPrimary});
+        int color = a.getColor(0, 0xFFFFFFFF);
+        a.recycle();
+        return color;
+    }
+
+    /** The colour at the alpha of the screens' icon tint (0xDF). */
+    public static int adjustTint(int color) {
+        return (color & 0x00FFFFFF) | 0xDF000000;
+    }
+}
