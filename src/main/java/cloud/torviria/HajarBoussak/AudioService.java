@@ -326,6 +326,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.state = state;
+            // The same playlist loaded again as another object takes the track the service is on
+            if (currentTrackIndex != -1 && playlist.getCurrentIndex() == -1) {
+                playlist.setCurrentIndex(currentTrackIndex);
+            }
         }
     }
 

@@ -130,7 +130,10 @@ public class ListScreenTest {
         // Back on the list while episode 3 plays, Go to current track opens it
         choose(2, R.string.audio_context_menu_stream);
         host.waitFor(audio::isPlaying, 5_000);
+        Playlist before = audio.getPlaylist();
         controller.pause().stop().restart().start().resume();
+        // The restart loads the saved playlist again as a new object
+        host.waitFor(() -> Podcast26507_PlaylistManager.getCurrentPlaylist() != before, 5_000);
         host.pump();
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
