@@ -3,6 +3,7 @@ package cloud.torviria.HajarBoussak;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /** Colours taken from the screen's themes. */
 public final class ThemeUtils {
@@ -19,9 +20,10 @@ public final class ThemeUtils {
         return 0;
     }
 
-    /** textColorPrimary of the given theme, white if it sets none. */
+    /** textColorPrimary of the given theme over the screen's own, white if it sets none. */
     public static int getTextColor(Context context, int themeResId) {
-        TypedArray a = context.obtainStyledAttributes(themeResId, new int[]{android.R.attr.textColorPrimary});
+        TypedArray a = new ContextThemeWrapper(context, themeResId)
+                .obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         int color = a.getColor(0, 0xFFFFFFFF);
         a.recycle();
         return color;
