@@ -284,11 +284,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = newState;
         }
+        updateCacheStatus(newState);
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
         intent.putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem());
         send(intent);
+    }
+
+    // Keeps the current track's cache status as the list's CacheSyncTask gives it, and the paused
+    // position for a later resume; the cache service's status callback tells the screens
+    private void updateCacheStatus(PlaybackState newState) {
+        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        String file = getCurrentItem().file;
+        if (cache == null || file == null || newState == PlaybackState.Preparing) {
+            return;
+        }
+        if (newState == PlaybackState.Paused) {
+            cache.setPercentWithStatus(file, getCurrentPosition(), CacheItem.CacheStatus.PAUSED);
+        } else if (newState == PlaybackState.Stopped) {
+            cache.setStatus(file, CacheItem.CacheStatus.STOPPED);
+        } else {
+            cache.setStatus(file, playingRemote ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        }
     }
 
     private void broadcastPosition(int position) {

@@ -98,8 +98,9 @@ public class ListScreenTest {
         assertEquals(new ComponentName(app, AudioService.class), play.getComponent());
         assertEquals(audio.getPlayAction(), play.getAction());
         assertEquals(0, play.getIntExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", -1));
-        // The player's STATE_CHANGED redraws the row
-        waitForStatus(0, R.string.status_playing);
+        // The player's STATE_CHANGED redraws the row, and the stream it keeps in the cache is not offered again
+        waitForStatus(0, R.string.status_streaming);
+        assertFalse(entries(0).contains(activity.getString(R.string.audio_context_menu_stream)));
 
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.stop, 0));
         host.waitFor(() -> audio.isStopped() && text(0, R.id.status_text).isEmpty(), 5_000);
@@ -162,7 +163,7 @@ public class ListScreenTest {
     public void contextMenuOfThePlayingTrack() throws Exception {
         download(files[1]);
         choose(1, R.string.audio_context_menu_play);
-        host.waitFor(() -> audio.isPlaying() && audio.getCurrentPosition() > 0, 5_000);
+        host.waitFor(() -> audio.isPlaying() && audio.getCurrentPosition() >= 1000, 5_000);
         assertTrue(audio.isPlayingCached());
         assertEquals(menu(R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
                 R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete), entries(1));
@@ -172,6 +173,12 @@ public class ListScreenTest {
         waitForStatus(1, R.string.status_paused);
         assertEquals(menu(R.string.audio_context_menu_play, R.string.audio_context_menu_stop,
                 R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete), entries(1));
+        // Play goes on from the paused position that the player kept in the cache
+        int kept = audio.getCurrentPosition();
+        choose(1, R.string.audio_context_menu_play);
+        host.waitFor(audio::isPlaying, 5_000);
+        assertTrue("resumed at " + audio.getCurrentPosition() + ", kept " + kept, audio.getCurrentPosition() >= kept);
+        choose(1, R.string.audio_context_menu_pause);
 
         choose(1, R.string.audio_context_menu_rewind);
         host.waitFor(() -> audio.getCurrentPosition() == 0, 5_000);

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,12 +72,19 @@ public class PlaybackTest {
             assertTrue(service.isPlaying());
             int resumed = service.getCurrentPosition();
             assertTrue("resumed at " + resumed + ", kept " + kept, resumed >= kept && resumed < kept + 1000);
+            // The player keeps the track's cache status, which the status line shows
+            assertEquals(app.getString(R.string.status_streaming),
+                    ((TextView) screen.findViewById(R.id.status_text)).getText().toString());
 
             shadowOf(screen).clickMenuItem(R.id.stop);
             host.pump();
             assertTrue(service.isStopped());
             assertEquals(View.VISIBLE, play.getVisibility());
             assertEquals(0, seekBar.getProgress());
+            // A long press on Play offers the stream again
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            play.createContextMenu(menu);
+            assertEquals(app.getString(R.string.audio_context_menu_stream), menu.getItem(0).getTitle().toString());
         }
     }
 
