@@ -162,6 +162,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        // The track left while it plays is no longer playing or streaming; a paused one keeps PAUSED
+        if (state == PlaybackState.Playing) {
+            updateCacheStatus(PlaybackState.Stopped);
+        }
         releasePlayer();
         selectTrack(index);
         startPosition = seek;

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -87,8 +91,19 @@ public class AudioCacheTest {
             first.get().switchToFile(CACHE);
             first.get().setPercentWithStatus("http://x/a.mp3", 90_000, CacheStatus.PAUSED);
             first.get().setStatus("http://x/b.mp3", CacheStatus.DOWNLOADED);
+            // Waits for the cache to take the saver's reply, so that it has nothing left to save
+            // when destroyed: a later save would write the next instance's map, still empty.
+            AtomicBoolean saved = new AtomicBoolean();
+            IntentFilter savedFilter = new IntentFilter("cloud.torviria.ReciterApp.AudioCache.broadcast.SAVED");
+            savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    saved.set(true);
+                }
+            }, savedFilter);
             AudioCacheService.requestSave(app, first.get());
-            host.waitFor(() -> app.getFileStreamPath(CACHE).exists(), 5_000);
+            host.waitFor(saved::get, 5_000);
             first.destroy();
             host.pump();
             // A new process: nothing in memory, only the private file.

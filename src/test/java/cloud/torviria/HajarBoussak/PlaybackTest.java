@@ -112,6 +112,9 @@ public class PlaybackTest {
             playFromList(list, 2);
             host.waitFor(() -> service.isPlaying() && service.currentTrackIndex == 2, 5_000);
             host.waitFor(() -> service.isPlaying() && service.currentTrackIndex == 0, 10_000);
+            // The track that was left can be streamed again
+            String[] files = app.getResources().getStringArray(R.array.Podcast26507_track_files);
+            assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheService.getCache("audio_cache.dat").getStatus(files[2]));
 
             // ONE_TRACK: the first track, now playing, starts again from its beginning
             shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
