@@ -64,6 +64,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started: changes after it are not in the file that SAVED reports. */
+    private long saveStartTime;
     private CacheStatusListener.StatusCallback statusListener;
     private NotificationManager notificationManager;
     LocalBroadcastManager localBroadcastManager;
@@ -191,6 +193,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         registerCache(fileName, cache); // 保存前先注册 map（让 Saver 能查）
         saverIntent.putExtra("cloud.torviria.ReciterApp.extra.FILENAME", fileName);
         savingFileName = fileName;  // 标记 fileName 正在保存
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the saver can run while this app is in the
         // background.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -199,11 +202,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	// 切换:从全局注册表 getCache(fileName) 取现成 map;没有则新建并启动 Loader
 	// mergeOldToAllocated=true:把老 map 内容合并进新 map
     private void switchCache(String fileName, boolean mergeOldToAllocated) {
-        // A map already in the registry is reused. Otherwise a fresh map is created and filled
-        // asynchronously by the loader, and its LOADED event finishes the switch.
+        // A map already in the registry is reused. Otherwise a fresh map is created (or, when
+        // merging, the current one is kept) and filled asynchronously by the loader, and its
+        // LOADED event finishes the switch, merging the kept entries into the loaded map.
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!mergeOldToAllocated || currentCache == null)
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusCallback = cacheStatusCallback;
             registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -348,8 +353,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // one count.
         if (isDownloading(fromUri))     // 一个文件同一时间只下载一次
             return true;
-        // 启动前台服务通知
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
         // 1) 已缓存且可用 → 直接广播完成
             if (!overwrite && currentCache.isDownloaded(fromUri)) {
@@ -394,6 +397,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("cloud.torviria.ReciterApp.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                // 启动前台服务通知
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Tracked after the intent is sent. isDownloading then reports true until a
                 // finish, cancel or error event removes it.
@@ -556,9 +561,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	// deleteFile(fromUri):删除已下载文件,成功后发 DELETED 广播
     public final boolean deleteFile(String fromUri) {
-        // Returns false when there is no connectivity, even for a local file.
-        if ((currentCache != null && fromUri != null) && fromUri.length() > 0
-                && ConnectivityUtil.isNetworkAvailable()) {
+        if ((currentCache != null && fromUri != null) && fromUri.length() > 0) {
             if (currentCache.isDownloaded(fromUri)) {
                 final String fileName = fromUri;
                 final String sourcePath = currentCache.getFilePath(fileName);
@@ -853,9 +856,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // Results for any other file than the one being saved are ignored. This covers
                 // stale replies once savingFileName has changed or been cleared.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Marks the cache clean. Changes made after this time make hasPendingChanges
-                    // true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache clean as of the save's start. Changes made after that time
+                    // make hasPendingChanges true again.
+                    lastSaveTime = saveStartTime;
                     android.content.Intent broadcastIntent = new android.content.Intent();
                     broadcastIntent.setAction("cloud.torviria.ReciterApp.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);

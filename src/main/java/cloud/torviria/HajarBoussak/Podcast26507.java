@@ -602,6 +602,8 @@ public class Podcast26507 extends AndromoActivity
     }
 
     private boolean isCachedOnDisk(String filename) {
+        // Read once: the cache sync calls this on its worker thread while onStop may drop the service
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null
                 && filename != null
                 && filename.length() > 0
@@ -837,6 +839,12 @@ public class Podcast26507 extends AndromoActivity
 
     private static Playlist.RepeatMode defaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
+    }
+
+    /** The repeat mode that setRepeatMode last kept, else the default. */
+    private Playlist.RepeatMode savedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("cloud.torviria.HajarBoussak.SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", defaultRepeatMode().name()));
     }
 
     /**
@@ -1350,9 +1358,8 @@ public class Podcast26507 extends AndromoActivity
                     String toastMsg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The starting mode is always OFF, so the cycle shown here always lands on
-                // ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The cycle goes on from the mode last chosen.
+                Playlist.RepeatMode mode = savedRepeatMode();
                 String msg = null;
                 switch (mode) {
                     case OFF:
@@ -2156,7 +2163,7 @@ public class Podcast26507 extends AndromoActivity
 
                             @Override
                             public void onBadStationInfoReceived(AudioItem item1, String html) {
-                                lastBadHtml = html;
+                                lastBadHtml = item.file;
                                 showTrackInfo(item, StationInfo.empty());
                             }
                         };
@@ -2473,7 +2480,7 @@ public class Podcast26507 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2487,7 +2494,7 @@ public class Podcast26507 extends AndromoActivity
         // The cache is saved before unbinding, while cacheService is still set.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2560,7 +2567,7 @@ public class Podcast26507 extends AndromoActivity
                         || audioService.getPlaylist().isSame(playlist))
                         : false;
 
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode mode = currentShuffleMode();
                 Playlist newPlaylist = Podcast26507_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2595,7 +2602,7 @@ public class Podcast26507 extends AndromoActivity
                         || audioService.getPlaylist().isSame(playlist))
                         : false;
 
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode mode = currentShuffleMode();
                 Playlist newPlaylist = Podcast26507_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2733,6 +2740,9 @@ public class Podcast26507 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // onStop and onDestroy drop the services on the main thread while this pass runs
+            final AudioCacheService cacheService = Podcast26507.this.cacheService;
+            final AudioService audioService = Podcast26507.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean mounted = false;

@@ -1160,15 +1160,15 @@ private void showTrack(int which) {
 	}
 
 	/**
-	 * When bound, the player position is saved along with the status. getCurrentPosition is not -1
-	 * in the bound case, so the status-only path runs only when unbound.
+	 * When bound and the service is on the shown track, the player position is saved along with
+	 * the status; otherwise only the status is.
 	 */
 	private void updateCacheStatus(String fromUri, CacheStatus status) {
 		if (fromUri != null && audioCacheService != null
 				&& playlist != null) {
 			
 			int progress = -1;
-			if(audioService != null) {
+			if(audioService != null && isCurrentTrackPlaying()) {
 				progress = audioService.getCurrentPosition();
 			}
 			
@@ -1272,8 +1272,8 @@ private void showTrack(int which) {
 		if (audioCacheService != null && playlist != null) {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			// The download, cancel and delete items apply only to a remote item that is not yet
-			// cached. Any other case hides all three.
+			// The download and cancel items apply only to a remote item that is not yet cached, the
+			// delete item only to a cached one. Any other case hides all three.
 			final boolean showForCurrent =
 					item != null && item.isRemote() && !audioCacheService.hasFile(fileUri);
 
@@ -1302,7 +1302,7 @@ private void showTrack(int which) {
 			if (deleteItem != null) {
 				final boolean visibility = deleteItem.isVisible();
 				boolean newVisibility = false;
-				if (showForCurrent && audioCacheService.hasFile(getCurrentFileUri())) {
+				if (item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFileUri())) {
 					newVisibility = true;
 				}
 				if (visibility != newVisibility) {
@@ -1849,14 +1849,14 @@ private void showTrack(int which) {
 		// The cache state is saved before unbinding, while audioCacheService may still be set.
 		AudioCacheService.requestSave(Podcast26507_Episode.this, audioCacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindingRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheBindingRequested = false;
@@ -1949,7 +1949,7 @@ private void showTrack(int which) {
 						&& isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showForCurrent
+				deleteItem.setVisible(item != null && item.isRemote()
 						&& audioCacheService.hasFile(getCurrentFileUri()));
 			}
 
@@ -2047,7 +2047,7 @@ private void showTrack(int which) {
 							}
 						}
 
-						if (hasDate) {
+						if (hasDate && !hasCountry && !hasCity) {
 							final Date dateDate = DateParser.parse(date);
 							if (dateDate != null) {
 								name += DateUtils.formatDateTime(this, dateDate.getTime(),

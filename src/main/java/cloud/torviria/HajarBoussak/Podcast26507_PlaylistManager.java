@@ -71,6 +71,8 @@ public class Podcast26507_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +287,7 @@ public class Podcast26507_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simplePlaylist.id);
+						return;
 					}
 					else if (simplePlaylist != null) {
 						Resources resources = getResources();

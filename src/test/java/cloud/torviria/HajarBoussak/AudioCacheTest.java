@@ -76,6 +76,10 @@ public class AudioCacheTest {
             AudioService audio = host.service(AudioService.class);
             host.waitFor(audio::isPlaying, 5_000);
             assertTrue(audio.isPlayingCached());
+            // Asking again for a file in the cache leaves no download notification behind
+            assertTrue(cache.downloadIfNeeded(url, false));
+            host.pump();
+            assertTrue(shadowOf(cache).isForegroundStopped());
 
             shadowOf(screen).clickMenuItem(R.id.delete);
             host.waitFor(() -> !file.exists(), 5_000);
@@ -110,8 +114,11 @@ public class AudioCacheTest {
             AudioCacheService.registerCache(CACHE, null);
 
             AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+            // An entry made before any file is chosen is merged into the loaded one
+            second.setStatus("http://x/early.mp3", CacheStatus.QUEUED);
             second.switchToFile(CACHE);
             host.waitFor(() -> second.getStatus("http://x/a.mp3") == CacheStatus.PAUSED, 5_000);
+            assertEquals(CacheStatus.QUEUED, second.getStatus("http://x/early.mp3"));
             assertEquals(90_000, second.getPercent("http://x/a.mp3"));
             assertEquals(CacheStatus.DOWNLOADED, second.getStatus("http://x/b.mp3"));
             assertEquals(-1, second.getPercent("http://x/never.mp3"));

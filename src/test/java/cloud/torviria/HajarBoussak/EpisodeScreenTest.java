@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -139,6 +140,49 @@ public class EpisodeScreenTest {
             assertFalse(cache.hasFile(second));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
             assertEquals("", text(screen, R.id.status_text));
+        }
+    }
+
+    @Test
+    public void episodeDownloadedWhileThePlayerIsOnAnotherKeepsItsOwnPosition() throws Exception {
+        try (DeviceHost host = new DeviceHost()) {
+            String first = host.serve("/one.mp3", "audio/mpeg", new byte[2048]);
+            String second = host.serve("/two.mp3", "audio/mpeg", new byte[4096]);
+            host.addMedia(first, 10 * 60_000);
+            openPlaylist("other", new String[]{first, second}, new String[]{"One", "Two"}, new String[]{null, null});
+            Podcast26507_Episode one = open(host, 0);
+            AudioService audio = host.service(AudioService.class);
+            one.onContextItemSelected(item(contextMenu(one), R.string.audio_context_menu_stream));
+            host.waitFor(audio::isPlaying, 10_000);
+            audio.seekTo(60_000);
+            one.findViewById(R.id.pause).performClick();
+            host.pump();
+
+            android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+            Podcast26507_Episode two = open(host, 1);
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            two.findViewById(R.id.play).performClick();
+            host.waitFor(() -> cache.hasFile(second), 10_000);
+            host.pump();
+            assertTrue(audio.isPaused() && audio.getCurrentPosition() >= 60_000);
+            assertEquals(0, cache.getPercent(second));
+        }
+    }
+
+    @Test
+    public void screenLeftBeforeItsServicesAnswerReleasesThemAndBindsAgainOnReturn() {
+        try (DeviceHost host = new DeviceHost()) {
+            openPlaylist("left", new String[]{"https://podcast.invalid/left.mp3"}, new String[]{"Left"}, new String[]{null});
+            Intent intent = new Intent(app, Podcast26507_Episode.class).putExtra("TRACK_INDEX", 0);
+            ActivityController<Podcast26507_Episode> screen =
+                    Robolectric.buildActivity(Podcast26507_Episode.class, intent).create().start().stop();
+            host.pump();
+            assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
+
+            screen.restart();
+            host.pump();
+            assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
         }
     }
 

@@ -119,9 +119,9 @@ public class ListScreenTest {
                 shadowOf(activity).getNextStartedActivity().getComponent());
 
         SharedPreferences prefs = app.getSharedPreferences("cloud.torviria.HajarBoussak.SoundBoardActivity", 0);
-        int[] ids = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK,
-                Playlist.RepeatMode.OFF};
+        int[] ids = {R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS};
         for (int i = 0; i < ids.length; i++) {
             assertTrue(menu.performIdentifierAction(ids[i], 0));
             assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
@@ -136,6 +136,8 @@ public class ListScreenTest {
         // The restart loads the saved playlist again as a new object
         host.waitFor(() -> Podcast26507_PlaylistManager.getCurrentPlaylist() != before, 5_000);
         host.pump();
+        // The reloaded playlist keeps the repeat mode last chosen
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
         assertTrue(menu.performIdentifierAction(R.id.goto_current_track, 0));

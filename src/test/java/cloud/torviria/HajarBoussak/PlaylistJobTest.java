@@ -143,6 +143,15 @@ public class PlaylistJobTest {
         assertEquals("ERROR_LOADING", status("ERROR"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Podcast26507_PlaylistManager.readStatus(app));
         assertFalse(saw("PLAYLIST_SAVED"));
+
+        // An EXPAND handled after a CANCEL ends as cancelled, with no further error
+        seen.clear();
+        Podcast26507_PlaylistManager manager = Robolectric.buildService(Podcast26507_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(MGR + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+        host.pump();
+        assertEquals("CANCELLED_EXPANDING", status("ERROR"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast26507_PlaylistManager.readStatus(app));
     }
 
     private boolean saw(String broadcast) {
