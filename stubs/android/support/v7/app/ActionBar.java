@@ -10,38 +10,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    // show
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    // setDisplayShowTitleEnabled(true)
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    // setDisplayUseLogoEnabled
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    // setDisplayHomeAsUpEnabled
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    // setHomeButtonEnabled
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    // setTitle
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
-    }
-
-    // setTitle
-    public void a(CharSequence title) {
-        bar.setTitle(title);
     }
 }

@@ -8,8 +8,8 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    // getEntry: the label of the chosen value
-    public CharSequence f() {
+    // the label of the chosen value
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

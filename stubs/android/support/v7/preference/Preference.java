@@ -10,8 +10,7 @@ public class Preference {
         this.preference = preference;
     }
 
-    // setSummary
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

@@ -16,16 +16,16 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    private static final int MSG_BIND_PREFERENCES = 1;
+    protected static final int MSG_BIND_PREFERENCES = 1;
 
-    // made in onCreate, before a() is called
-    protected PreferenceManager a;
+    // made in onCreate, before onCreatePreferences is called
+    protected PreferenceManager mPreferenceManager;
     // there is a screen to bind
-    protected boolean b;
+    protected boolean mHavePrefs;
     // the list view is ready
-    protected boolean c;
-    // binds the screen to the list on message 1
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected boolean mInitDone;
+    // binds the screen to the list on MSG_BIND_PREFERENCES
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES) {
@@ -36,14 +36,15 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private ListView list;
 
-    // onCreatePreferences: the subclass inflates its screen into a.c
-    public abstract void a();
+    // The subclass inflates its screen into mPreferenceManager.mPreferenceScreen; rootKey is
+    // always null here.
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        mPreferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -57,33 +58,33 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         list = (ListView) view;
-        c = true;
-        if (b) {
+        mInitDone = true;
+        if (mHavePrefs) {
             bindPreferences();
         }
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
-        c = false;
+        mHandler.removeMessages(MSG_BIND_PREFERENCES);
+        mInitDone = false;
         list = null;
         super.onDestroyView();
     }
 
-    // getPreferenceScreen
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceManager.mPreferenceScreen;
     }
 
-    // findPreference: null when there is no screen or no preference has the key
-    public Preference a(CharSequence key) {
-        return a.c == null ? null : a.c.c(key);
+    // null when there is no screen or no preference has the key
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
     private void bindPreferences() {
-        if (list != null && a.c != null) {
-            a.c.bind(list);
+        if (list != null && getPreferenceScreen() != null) {
+            getPreferenceScreen().bind(list);
         }
     }
 }

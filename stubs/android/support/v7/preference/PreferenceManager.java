@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class PreferenceManager {
 
     // the screen the fragment shows
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
     private final Activity activity;
     private final android.preference.PreferenceManager manager;
@@ -22,7 +22,7 @@ public class PreferenceManager {
 
     // Inflates the preferences XML into root (a new screen when root is null). The preferences
     // store their values in the default SharedPreferences; their dialogs need the activity.
-    public PreferenceScreen a(int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int xmlRes, PreferenceScreen root) {
         android.preference.PreferenceScreen screen =
                 manager.inflateFromResource(activity, xmlRes, root == null ? null : root.screen);
         return root != null ? root : new PreferenceScreen(screen);

@@ -12,9 +12,9 @@ public class PreferenceScreen {
         this.screen = screen;
     }
 
-    // findPreference: null when no preference has the key. The wrapper writes through to the
+    // null when no preference has the key. The wrapper writes through to the
     // framework preference, so every lookup of a key reaches the same one.
-    public Preference c(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         android.preference.Preference preference = screen.findPreference(key);
         if (preference instanceof android.preference.ListPreference) {
             return new ListPreference((android.preference.ListPreference) preference);
@@ -23,7 +23,7 @@ public class PreferenceScreen {
     }
 
     // Detach when replaced: nothing to release, the next bind gives the list the new screen.
-    public void l() {
+    public void onDetached() {
     }
 
     void bind(ListView list) {

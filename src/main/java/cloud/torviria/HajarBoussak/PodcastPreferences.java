@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		if (ab != null) {
 			// Home button setup for the action bar, used with the home case in
 			// onOptionsItemSelected.
-			ab.a();
-			ab.c (false);
-			ab.b();
-			ab.a (true);
-			ab.b (true);
-			ab.a (R.string.options_menu_preferences);
+			ab.show();
+			ab.setDisplayUseLogoEnabled (false);
+			ab.setDisplayShowTitleEnabled (true);
+			ab.setDisplayHomeAsUpEnabled (true);
+			ab.setHomeButtonEnabled (true);
+			ab.setTitle (R.string.options_menu_preferences);
 		}
 	}
 

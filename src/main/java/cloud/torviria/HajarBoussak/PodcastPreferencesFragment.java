@@ -1,6 +1,7 @@
 package cloud.torviria.HajarBoussak;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,35 +15,35 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// The preference manager exists only after super.onCreate; without it the screen cannot be
 		// inflated.
-		if (this.a == null) {
+		if (this.mPreferenceManager == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
-		PreferenceScreen screen = this.a.a (d_3, b());
+		PreferenceScreen screen = this.mPreferenceManager.inflateFromResource (d_3, getPreferenceScreen());
 		// Swap in the new screen and post a bind message if it changed
-		PreferenceManager manager = this.a;
+		PreferenceManager manager = this.mPreferenceManager;
 		boolean changed;
 		// A bind message is posted only when the screen actually changed, and at most one is
 		// queued at a time.
-		if (screen != manager.c) {
-			if (manager.c != null) {
-				manager.c.l();
+		if (screen != manager.mPreferenceScreen) {
+			if (manager.mPreferenceScreen != null) {
+				manager.mPreferenceScreen.onDetached();
 			}
-			manager.c = screen;
+			manager.mPreferenceScreen = screen;
 			changed = true;
 		} else {
 			changed = false;
 		}
 		if (changed && screen != null) {
-			b = true;
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			mHavePrefs = true;
+			if (mInitDone && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+				mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 			}
 		}
 		// The cast fails if the DEFAULT_PLAY_MODE entry is not a ListPreference.
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -61,7 +62,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		// Sets the summary to the current entry on each resume, since changes made while paused
 		// were not heard.
-		playModePreference.a ((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary (playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener (this);
@@ -73,9 +74,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged (SharedPreferences prefs, String key) {
 		// Only list preferences get their summary refreshed; other kinds and unknown keys are
 		// ignored.
-		Preference preference = a (key);
+		Preference preference = findPreference (key);
 		if (preference instanceof ListPreference) {
-			preference.a (((ListPreference)preference).f());
+			preference.setSummary (((ListPreference)preference).getEntry());
 		}
 	}
 

@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is stored because the caller may reuse the passed Rect.
         this.insets = new Rect (insets);
         setWillNotDraw (scrim == null);
-        android.support.v4.view.r.c (this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation (this);
         // Returning true consumes the insets, so children do not also get padded for them.
         return true;
     }
