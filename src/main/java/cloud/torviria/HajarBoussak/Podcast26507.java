@@ -66,16 +66,16 @@ public class Podcast26507 extends AndromoActivity
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String GETTING_TRACK_INFO_ITEM = "GettingTrackInfo";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_STATION_FILE = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
-    private static final String PLAYLIST_IS_LOADABLE = "PlaylistIsExpandable";
+    private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String LIST_INDEX = "listIndex";
     private static final String CURRENT_TRACK = "currentTrack";
     private static final String PLAYER_STATE = "playerState";
 
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
@@ -91,7 +91,7 @@ public class Podcast26507 extends AndromoActivity
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int MENU_GROUP_BACK_GROUND_DOWNLOAD = 12;
+    private static final int MENU_GROUP_BACKGROUND_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL = 13;
     private static final int MENU_GROUP_STREAM = 14;
     private static final int MENU_GROUP_PLAY = 15;
@@ -127,8 +127,8 @@ public class Podcast26507 extends AndromoActivity
     // The item whose track info is being fetched
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    // HTML downloaded for an item that was identified as bad
-    volatile String lastBadHtml;
+    // File of the live-stream item whose station info last came back bad
+    volatile String lastBadStationFile;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -149,8 +149,6 @@ public class Podcast26507 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int idleMask = -536870913;
-    private int pendingMask = -536870913;
     private boolean audioBound = false;
     // Set once a bind has been requested, so that it isn't requested twice
     private boolean audioBindRequested = false;
@@ -175,7 +173,6 @@ public class Podcast26507 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
-            hasPlayerControls();
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
@@ -186,7 +183,6 @@ public class Podcast26507 extends AndromoActivity
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(usesAudioCache());
-                        usesAudioCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,7 +194,6 @@ public class Podcast26507 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(usesAudioCache());
                 }
-                usesAudioCache();
                 startCacheSync();
                 // A track asked for by the launching intent takes priority over autoPlayFirst.
                 // Both flags are cleared so that a later rebind does not start playback again.
@@ -231,7 +226,6 @@ public class Podcast26507 extends AndromoActivity
             // after it. The LOADED receiver accepts either name and then starts a sync.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Podcast26507_cache.dat");
-            usesAudioCache();
             // Caching is enabled on the audio service only when it is playing this screen's
             // playlist, so another screen's playback is left alone.
             if (audioService != null && playlist != null
@@ -251,10 +245,9 @@ public class Podcast26507 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheProvider = null;
-            usesAudioCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((CacheProvider) null);
+                adapter.setCacheProvider(null);
             }
         }
     };
@@ -292,11 +285,10 @@ public class Podcast26507 extends AndromoActivity
                         updateCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Podcast26507.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(Podcast26507.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
-                hasPlayerControls();
             }
         }
     };
@@ -500,9 +492,6 @@ public class Podcast26507 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // This return value is unused. Whether a live stream is fetched again depends
-                    // on lastBadHtml in onPrepareDialog.
-                    isNewHtml(item.file);
                 }
             });
         }
@@ -599,10 +588,6 @@ public class Podcast26507 extends AndromoActivity
                 .create().show();
     }
 
-    private static boolean hasPlayerControls() {
-        return false;
-    }
-
     private boolean isCachedOnDisk(String filename) {
         // Read once: the cache sync calls this on its worker thread while onStop may drop the service
         final AudioCacheService cacheService = this.cacheService;
@@ -613,12 +598,10 @@ public class Podcast26507 extends AndromoActivity
     }
 
     /**
-     * This returns false for null and for the item whose fetch last gave bad HTML. It is called
-     * with the item's file, so lastBadHtml must hold a value comparable to that file for the check
-     * to match.
+     * This returns false for null and for the file whose station info fetch last came back bad.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadStation(String file) {
+        return file != null && !file.equals(lastBadStationFile);
     }
 
     private static String formatTime(int position) {
@@ -680,17 +663,16 @@ public class Podcast26507 extends AndromoActivity
                 // exact one the service holds. If it is, the index mapping is skipped.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!EqualsUtil.areEqual(servicePlaylist.uri, other.uri)
-                                || !EqualsUtil.areEqual(servicePlaylist.id, other.id)
-                                || !EqualsUtil.areEqual(servicePlaylist.origin, other.origin)
-                                || !EqualsUtil.areEqual(servicePlaylist.folder, other.folder)
-                                || !EqualsUtil.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualsUtil.areEqual(servicePlaylist.itemClass, other.itemClass)
-                                || !EqualsUtil.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualsUtil.areEqual(servicePlaylist.createTime, other.createTime)
-                                || !EqualsUtil.areEqual(servicePlaylist.items, other.items)
-                                || !EqualsUtil.areEqual(servicePlaylist.title, other.title)) {
+                        if (!EqualsUtil.areEqual(servicePlaylist.uri, current.uri)
+                                || !EqualsUtil.areEqual(servicePlaylist.id, current.id)
+                                || !EqualsUtil.areEqual(servicePlaylist.origin, current.origin)
+                                || !EqualsUtil.areEqual(servicePlaylist.folder, current.folder)
+                                || !EqualsUtil.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !EqualsUtil.areEqual(servicePlaylist.itemClass, current.itemClass)
+                                || !EqualsUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                                || !EqualsUtil.areEqual(servicePlaylist.createTime, current.createTime)
+                                || !EqualsUtil.areEqual(servicePlaylist.items, current.items)
+                                || !EqualsUtil.areEqual(servicePlaylist.title, current.title)) {
                             same = false;
                         }
                     } else {
@@ -750,10 +732,6 @@ public class Podcast26507 extends AndromoActivity
         }
     }
 
-    private static boolean showsNowPlayingText() {
-        return false;
-    }
-
     /**
      * The adapter's item decides whether playback starts. An index outside the adapter does
      * nothing, apart from moving the playlist's current index.
@@ -765,7 +743,7 @@ public class Podcast26507 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -863,21 +841,12 @@ public class Podcast26507 extends AndromoActivity
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             resId = R.string.alarm_sound;
         }
         return getString(resId);
-    }
-
-    private static boolean autoPlaysOnLoad() {
-        return false;
-    }
-
-    private static String podcastEventName() {
-        String name = "Podcast";
-        return name.toLowerCase() + "_event";
     }
 
     /**
@@ -973,7 +942,7 @@ public class Podcast26507 extends AndromoActivity
      * The first fully visible row saved by saveListState is restored, falling back to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt(LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1001,7 +970,7 @@ public class Podcast26507 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1035,7 +1004,7 @@ public class Podcast26507 extends AndromoActivity
     private void startCacheSync() {
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
-            cacheTask.execute(new Void[0]);
+            cacheTask.execute();
         }
     }
 
@@ -1089,11 +1058,11 @@ public class Podcast26507 extends AndromoActivity
         if (position < 0) {
             return;
         }
-        Intent webIntent = new Intent(this, Podcast26507_Episode.class);
-        webIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        webIntent.putExtra("TRACK_INDEX", position);
+        Intent episodeIntent = new Intent(this, Podcast26507_Episode.class);
+        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        episodeIntent.putExtra("TRACK_INDEX", position);
         Podcast26507_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityHelper.launch(this, new ActivityLauncher(this, webIntent));
+        ActivityHelper.launch(this, new ActivityLauncher(this, episodeIntent));
     }
 
     @Override
@@ -1113,13 +1082,12 @@ public class Podcast26507 extends AndromoActivity
                 // entries. Local or cached files get play, pause, stop and delete.
                 if (item != null && item.isRemote() && !item.isFile() && !cacheService.hasFile(item.file)) {
                     if (downloadEnabled) {
-                        String file = item.file;
                         CacheItem.CacheStatus status;
                         boolean isDownloadable;
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         if (cacheService != null
-                                && (status = cacheService.getStatus(file)) != CacheItem.CacheStatus.QUEUED
+                                && (status = cacheService.getStatus(item.file)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING) {
@@ -1132,20 +1100,18 @@ public class Podcast26507 extends AndromoActivity
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(MENU_GROUP_BACK_GROUND_DOWNLOAD, index, 0,
+                            menu.add(MENU_GROUP_BACKGROUND_DOWNLOAD, index, 0,
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    String file = item.file;
-                    if (cacheService != null && cacheService.getStatus(file) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(item.file) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL, index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    String streamFile = item.file;
                     CacheItem.CacheStatus status;
                     boolean isStreamable;
                     if (cacheService != null
-                            && (status = cacheService.getStatus(streamFile)) != CacheItem.CacheStatus.STREAMING
+                            && (status = cacheService.getStatus(item.file)) != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING) {
@@ -1297,8 +1263,6 @@ public class Podcast26507 extends AndromoActivity
                     intent.putExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", index);
                     intent.putExtra("cloud.torviria.HajarBoussak.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    podcastEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1351,14 +1315,7 @@ public class Podcast26507 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = currentShuffleMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    mode = Playlist.ShuffleMode.SHUFFLE;
-                    String toastMsg = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String toastMsg = getString(R.string.audio_shuffle_is_off);
-                }
+                // Shuffle is fixed to SEQUENTIAL (see currentShuffleMode), so this does nothing.
             } else if (id == R.id.indicator_repeat) {
                 // The cycle goes on from the mode last chosen.
                 Playlist.RepeatMode mode = savedRepeatMode();
@@ -1430,9 +1387,9 @@ public class Podcast26507 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String description = describeTrack(item1);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String description = describeTrack(audioItem);
                                 // describeTrack never returns an empty string, so this fallback is
                                 // not reached.
                                 if (description.length() == 0) {
@@ -1458,9 +1415,9 @@ public class Podcast26507 extends AndromoActivity
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1468,28 +1425,26 @@ public class Podcast26507 extends AndromoActivity
 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps each download's play intent separate, as
                             // described at buildPlayPendingIntent.
                             int requestCode = IdGenerator.nextId();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist,
-                                    trackIndex, item1.title, requestCode);
+                                    trackIndex, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.file, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.file, false, true, pendingIntent);
                                 } else {
                                     // Start the cache service with the download request
                                     Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", item1.file);
+                                    intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", audioItem.file);
                                     intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", true);
                                     intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 }
-                                podcastEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1499,18 +1454,18 @@ public class Podcast26507 extends AndromoActivity
                     }
                     break;
 
-                case MENU_GROUP_BACK_GROUND_DOWNLOAD:
+                case MENU_GROUP_BACKGROUND_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", item1.file);
+                                intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", audioItem.file);
                                 intent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadIfNeeded(item1.file, false);
+                                cacheService.downloadIfNeeded(audioItem.file, false);
                             }
                         }
                     }
@@ -1518,9 +1473,9 @@ public class Podcast26507 extends AndromoActivity
 
                 case MENU_GROUP_CANCEL:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.file);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.file);
                         }
                     }
                     break;
@@ -1528,8 +1483,6 @@ public class Podcast26507 extends AndromoActivity
                 case MENU_GROUP_STREAM:
                 case MENU_GROUP_PLAY:
                     playTrack(trackIndex);
-                    podcastEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case MENU_GROUP_PAUSE:
@@ -1583,15 +1536,15 @@ public class Podcast26507 extends AndromoActivity
 
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("cloud.torviria.ReciterApp.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", item1.file);
+                                intent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", audioItem.file);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(item1.file);
+                                cacheService.deleteFile(audioItem.file);
                             }
                         }
                     }
@@ -1627,14 +1580,14 @@ public class Podcast26507 extends AndromoActivity
         }
         // This is true when a track-info dialog or a pending fetch is being restored. In that case
         // the saved playlist is reloaded with maxAge 0 instead of the 24-hour limit.
-        boolean mightAffectPlaylistStatus;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            mightAffectPlaylistStatus = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            trackInfoShowing = mightAffectPlaylistStatus;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            trackInfoShowing = restoringTrackInfo;
+            lastBadStationFile = savedInstanceState.getString(LAST_BAD_STATION_FILE);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
             if (pendingItem != null) {
-                mightAffectPlaylistStatus = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1652,15 +1605,14 @@ public class Podcast26507 extends AndromoActivity
             refreshNeeded
                     = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable
-                    = savedInstanceState.getBoolean(PLAYLIST_IS_LOADABLE);
+                    = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else {
-            mightAffectPlaylistStatus = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -1671,7 +1623,7 @@ public class Podcast26507 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 boolean isFirstTime = !trackInfoShowing
-                        && !mightAffectPlaylistStatus;
+                        && !restoringTrackInfo;
                 long maxAge = isFirstTime ? DEFAULT_MAX_AGE_MILLISECS : 0L;
                 loadPlaylist(maxAge);
             } else {
@@ -1710,16 +1662,14 @@ public class Podcast26507 extends AndromoActivity
                             if (builder.expandState == Playlist.PlaylistBuilder.ExpandState.CANCELLED) {
                                 break expand;
                             }
-                            String file = files[i];
                             // valueOf throws if a type string does not name a TrackType constant.
                             AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(types[i]);
                             AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.file = file;
+                            itemBuilder.file = files[i];
                             itemBuilder.title = titles[i];
                             itemBuilder.description = descriptions[i];
                             itemBuilder.type = trackType;
-                            AudioItem otherItem = itemBuilder.build();
-                            builder.items.add(otherItem);
+                            builder.items.add(itemBuilder.build());
                         }
                     }
                     builder.createTime = System.currentTimeMillis();
@@ -1869,11 +1819,11 @@ public class Podcast26507 extends AndromoActivity
                     boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && currentIndex != -1) {
-                        Intent webIntent = new Intent(this, Podcast26507_Episode.class);
-                        webIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        webIntent.putExtra("TRACK_INDEX", currentIndex);
+                        Intent episodeIntent = new Intent(this, Podcast26507_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast26507_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(webIntent);
+                        startActivity(episodeIntent);
                         handled = true;
                         break;
                     }
@@ -1891,8 +1841,6 @@ public class Podcast26507 extends AndromoActivity
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                podcastEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1928,12 +1876,12 @@ public class Podcast26507 extends AndromoActivity
                             && !desc.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, desc);
                     }
-                    AudioItem itm = audioService.getCurrentItem();
-                    if (itm != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += itm.file;
+                        description += currentItem.file;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -1950,15 +1898,11 @@ public class Podcast26507 extends AndromoActivity
                 break;
             }
 
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
 
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
 
             case R.id.stop:
                 if (audioService != null) {
@@ -2155,23 +2099,23 @@ public class Podcast26507 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.file)) {
+                    if (isNotLastBadStation(item.file)) {
                         pendingItem = item;
                         StationInfoReceiver receiver = new StationInfoReceiver() {
                             @Override
-                            public void onStationInfoReceived(AudioItem item1, StationInfo info) {
+                            public void onStationInfoReceived(AudioItem receivedItem, StationInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onBadStationInfoReceived(AudioItem item1, String html) {
-                                lastBadHtml = item.file;
+                            public void onBadStationInfoReceived(AudioItem receivedItem, String html) {
+                                lastBadStationFile = item.file;
                                 showTrackInfo(item, StationInfo.empty());
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(receiver);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.file});
+                        remoteTask.execute(item.file);
                         return;
                     }
                     showTrackInfo(item, StationInfo.empty());
@@ -2180,7 +2124,7 @@ public class Podcast26507 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoReceiver receiver = new TrackInfoReceiver() {
                     @Override
-                    public void onTrackInfoReceived(AudioItem item1, final String title, final String album,
+                    public void onTrackInfoReceived(AudioItem receivedItem, final String title, final String album,
                                                     final String artist, final String year) {
                         trackInfoTask = null;
                         pendingItem = null;
@@ -2204,7 +2148,7 @@ public class Podcast26507 extends AndromoActivity
                     }
 
                     @Override
-                    public void onBadTrackInfoReceived(AudioItem item1, String html) {
+                    public void onBadTrackInfoReceived(AudioItem receivedItem, String html) {
                         // Bad metadata still opens the dialog, with just the item's title and
                         // description.
                         showTrackInfo(item, null);
@@ -2242,7 +2186,7 @@ public class Podcast26507 extends AndromoActivity
                 }
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(receiver);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.file});
+                streamTask.execute(item.file);
                 return;
             }
             // No pending item, for example after a restore that lost it, so the progress dialog is
@@ -2350,7 +2294,7 @@ public class Podcast26507 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_ITEM, pendingItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_STATION_FILE, lastBadStationFile);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
@@ -2378,7 +2322,7 @@ public class Podcast26507 extends AndromoActivity
 
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION,
                 refreshNeeded);
-        savedInstanceState.putBoolean(PLAYLIST_IS_LOADABLE,
+        savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE,
                 playlistExpandable);
 
         savedInstanceState.putString(STATUS_TEXT, statusText);
@@ -2490,7 +2434,7 @@ public class Podcast26507 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((CacheProvider) null);
+            adapter.setCacheProvider(null);
         }
 
         // The cache is saved before unbinding, while cacheService is still set.
@@ -2549,9 +2493,6 @@ public class Podcast26507 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"cloud.torviria.HajarBoussak.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "cloud.torviria.HajarBoussak.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2570,12 +2511,12 @@ public class Podcast26507 extends AndromoActivity
                         : false;
 
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
-                Playlist.ShuffleMode mode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Podcast26507_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = mode;
+                    playlist.shuffleMode = shuffleMode;
 
                     applyPlaylist(playlist);
                     refreshList();
@@ -2586,9 +2527,6 @@ public class Podcast26507 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    autoPlaysOnLoad();
-                    hasPlayerControls();
-                    usesAudioCache();
                     supportInvalidateOptionsMenu();
                 }
                 return;
@@ -2605,12 +2543,12 @@ public class Podcast26507 extends AndromoActivity
                         : false;
 
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
-                Playlist.ShuffleMode mode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Podcast26507_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = mode;
+                    playlist.shuffleMode = shuffleMode;
 
                     applyPlaylist(playlist);
                     refreshList();
@@ -2618,7 +2556,6 @@ public class Podcast26507 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    usesAudioCache();
                     supportInvalidateOptionsMenu();
                 }
 
@@ -2647,7 +2584,6 @@ public class Podcast26507 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            usesAudioCache();
             String action = intent.getAction();
 
             if ("cloud.torviria.ReciterApp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2657,10 +2593,6 @@ public class Podcast26507 extends AndromoActivity
                 }
             } else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "cloud.torviria.ReciterApp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uriString = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
-                if (uriString != null && uriString.length() > 0 && playlist != null) {
-                    playlist.indexOf(uriString);
-                }
             } else if ("cloud.torviria.ReciterApp.AudioCache.broadcast.DELETED".equals(action)) {
                 String uriString = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0 && playlist != null
@@ -2706,9 +2638,6 @@ public class Podcast26507 extends AndromoActivity
             }
 
             if ("cloud.torviria.HajarBoussak.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("cloud.torviria.HajarBoussak.extra.STATE");
-                intent.getIntExtra("cloud.torviria.HajarBoussak.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2720,9 +2649,7 @@ public class Podcast26507 extends AndromoActivity
                     updateCurrentTime(formatTime(position));
                     return;
                 }
-                hasPlayerControls();
             } else if ("cloud.torviria.HajarBoussak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showsNowPlayingText();
             } else if ("cloud.torviria.HajarBoussak.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("cloud.torviria.HajarBoussak.broadcast.ERROR".equals(action)) {
@@ -2755,12 +2682,12 @@ public class Podcast26507 extends AndromoActivity
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     mounted = true;
                 }
-                boolean idle = ConnectivityUtil.isNetworkAvailable();
+                boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
 
                 if (audioService != null) {
-                    boolean currentTrack = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                     AudioItem currentItem;
-                    if (currentTrack) {
+                    if (isSamePlaylist) {
                         // When the service is on another playlist, the empty item stands in, so no
                         // item here is treated as current.
                         currentItem = audioService.getCurrentItem();
@@ -2803,13 +2730,13 @@ public class Podcast26507 extends AndromoActivity
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are only resumed while a network is available. Live
                                 // streams and local items are never queued for download.
-                                if (idle && status == CacheItem.CacheStatus.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.downloadIfNeeded(item.file, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!currentTrack || !itemIsCurrentTrack)) {
+                                        && (!isSamePlaylist || !itemIsCurrentTrack)) {
                                     // Only the current track can be playing or streaming
                                     cacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
@@ -2818,7 +2745,7 @@ public class Podcast26507 extends AndromoActivity
                             // The track the service is on gets its status from the player itself.
                             // Playing maps to STREAMING or PLAYING, paused maps to PAUSED, and any
                             // other state leaves the status as it is.
-                            if (currentTrack && itemIsCurrentTrack) {
+                            if (isSamePlaylist && itemIsCurrentTrack) {
                                 CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -2869,8 +2796,6 @@ public class Podcast26507 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return changed;
