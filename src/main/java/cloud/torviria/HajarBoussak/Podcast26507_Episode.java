@@ -53,7 +53,6 @@ public class Podcast26507_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playEpisode(playMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -127,13 +126,11 @@ public class Podcast26507_Episode extends AndromoActivity {
 			} else if ("cloud.torviria.HajarBoussak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update for the now-playing text
 			} else if ("cloud.torviria.HajarBoussak.broadcast.TRACK_CHANGED".equals(action)) {
-				// A different local name is used here, so the comparison is against the field
-				// through the outer instance.
-				int trackIndex = intent.getIntExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", -1);
+				int newTrackIndex = intent.getIntExtra("cloud.torviria.HajarBoussak.extra.TRACK_INDEX", -1);
 				// showTrack runs only when the index really changes, which avoids rebuilding the
 				// whole screen for a repeat broadcast.
-				if (trackIndex != Podcast26507_Episode.this.trackIndex) {
-					showTrack(trackIndex);
+				if (newTrackIndex != trackIndex) {
+					showTrack(newTrackIndex);
 				}
 
 			} else if ("cloud.torviria.HajarBoussak.broadcast.ERROR".equals(action)) {
@@ -244,7 +241,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 				final String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					
-					// The "deleted" text stays up for msgDeletedShowTimeMillis (4500 ms), then the
+					// The "deleted" text stays up for DELETED_MESSAGE_SHOW_MILLIS (4500 ms), then the
 					// real status is recomputed. Playing or paused wins over the cache status,
 					// because the service may still be playing the deleted file.
 					setStatusText(context.getString(R.string.status_deleted));
@@ -279,7 +276,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 				
 								updateMenuItems();
 							}
-						}, Podcast26507_Episode.msgDeletedShowTimeMillis);
+						}, Podcast26507_Episode.DELETED_MESSAGE_SHOW_MILLIS);
 					}
 					Toast.makeText(Podcast26507_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
@@ -482,7 +479,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 
 	private static final String OLD_AUDIO_CACHE_FILENAME = "audio_cache.dat";
 	private static final String AUDIO_CACHE_FILENAME = "Podcast26507_cache.dat";
-	private static final int msgDeletedShowTimeMillis = 4500;
+	private static final int DELETED_MESSAGE_SHOW_MILLIS = 4500;
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -527,11 +524,10 @@ public class Podcast26507_Episode extends AndromoActivity {
 		// NONE maps to NONE here, so an unknown file counts as downloadable. Only queued,
 		// downloading, downloaded or playing files are refused.
 		CacheStatus status = resolveCacheStatus(fileUri, CacheStatus.NONE);
-		boolean download = status != CacheStatus.QUEUED
+		return status != CacheStatus.QUEUED
 				&& status != CacheStatus.DOWNLOADING
 				&& status != CacheStatus.DOWNLOADED
 				&& status != CacheStatus.PLAYING;
-		return download;
 	}
 
 	private void setupSeekBar() {
@@ -568,7 +564,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 				if (audioService.isPlaying()) {
 					// This starts the once-per-second polling loop. progressUpdater schedules
 					// itself again only while the service is still playing.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				// Load progress from cache
@@ -577,12 +573,10 @@ public class Podcast26507_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					// Despite the name, the stored "percent" is a position in milliseconds. It is
-					// saved from seek positions and shown with formatMillis.
-					int percent = audioCacheService.getPercent(item.file);
-					if (percent > 0) {
-						seekBar.setProgress(percent);
-						setCurrentTimeText(TimeFormat.formatMillis(percent));
+					int savedPosition = audioCacheService.getPercent(item.file);
+					if (savedPosition > 0) {
+						seekBar.setProgress(savedPosition);
+						setCurrentTimeText(TimeFormat.formatMillis(savedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -738,9 +732,9 @@ private void showTrack(int which) {
 			if(parsedDate != null) {
 				// A date is shown relative to now, at minute resolution, with abbreviated units. A
 				// date that does not parse is shown as the raw string.
-				CharSequence relDate = android.text.format.DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
-						android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE
-								| android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+				CharSequence relDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
+						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE
+								| DateUtils.FORMAT_ABBREV_MONTH);
 				dateText = relDate.toString();
 			} else {
 				dateText = date;
@@ -846,9 +840,6 @@ private void showTrack(int which) {
 		// This runs last so the live service state overrides the cached status and the position
 		// set above.
 		syncWithService();
-
-		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityLabels.getLabel(Podcast26507_Episode.this, parentClassIndex)).append(")");
 	}
 
 	@Override
@@ -896,17 +887,17 @@ private void showTrack(int which) {
 		// names. The index stays -1 when it is not found.
 		if (parentClassIndex == -1) {
 			final int arrayIds[] = new int[] { R.array.activity_000_classes };
-			final String applicationQuoteId = getPackageName() + ".";
-			final String ourClassName = Podcast26507.class.getName();
+			final String packagePrefix = getPackageName() + ".";
+			final String parentClassName = Podcast26507.class.getName();
 
 			int classesArrayId;
-			for (int i = 0; i < (arrayIds.length - 1) + 1; i++) {
+			for (int i = 0; i < arrayIds.length; i++) {
 				classesArrayId = arrayIds[i];
 				final String[] classNames = getResources().getStringArray(classesArrayId);
 
 				for (int j = 0, numClasses = classNames.length; j < numClasses; j++) {
-					final String activityClassName = applicationQuoteId + classNames[j];
-					if (ourClassName.equals(activityClassName)) {
+					final String activityClassName = packagePrefix + classNames[j];
+					if (parentClassName.equals(activityClassName)) {
 						parentClassIndex = j;
 						break;
 					}
@@ -931,8 +922,7 @@ private void showTrack(int which) {
 			if (intent != null) {
 				int pos = intent.getIntExtra("TRACK_INDEX", -1);
 				
-				final Playlist newPlaylist = Podcast26507_PlaylistManager.getCurrentPlaylist();
-				playlist = newPlaylist;
+				playlist = Podcast26507_PlaylistManager.getCurrentPlaylist();
 				showTrack(pos);
 			}
 		}
@@ -1057,34 +1047,34 @@ private void showTrack(int which) {
 			}
 			
 			// Pause
-			if(isCurrentTrackPlaying() && audioService.isPlaying()) {
+			if(isServiceOnShownTrack() && audioService.isPlaying()) {
 				addMenuItemIfAbsent(menu, CM_PAUSE_ID, R.string.audio_context_menu_pause);
 			}
 			
 			// Stop
-			if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+			if(isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 				addMenuItemIfAbsent(menu, CM_STOP_ID, R.string.audio_context_menu_stop);
 			}
 		} else if(audioService == null) {
 			// No service
-			if(!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+			if(!isServiceOnShownTrack() || !audioService.isPlaying()) {
 				addMenuItemIfAbsent(menu, CM_PLAY_ID, R.string.audio_context_menu_play);
 			}
 		} else {
 			// Service exists
 			
 			// Play
-			if(!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+			if(!isServiceOnShownTrack() || !audioService.isPlaying()) {
 				addMenuItemIfAbsent(menu, CM_PLAY_ID, R.string.audio_context_menu_play);
 			}
 			
 			// Pause
-			if(isCurrentTrackPlaying() && audioService.isPlaying()) {
+			if(isServiceOnShownTrack() && audioService.isPlaying()) {
 				addMenuItemIfAbsent(menu, CM_PAUSE_ID, R.string.audio_context_menu_pause);
 			}
 			
 			// Stop
-			if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+			if(isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 				addMenuItemIfAbsent(menu, CM_STOP_ID, R.string.audio_context_menu_stop);
 			}
 		}
@@ -1102,18 +1092,18 @@ private void showTrack(int which) {
 		}
 	}
 
-	private boolean isCurrentTrackPlaying() {
-		boolean showPauseButton = false;
+	private boolean isServiceOnShownTrack() {
+		boolean onShownTrack = false;
 		if(playlist != null) {
 			if(audioService != null && playlist.isSame(audioService.getPlaylist())) {
 				if(audioService.currentTrackIndex == trackIndex) {
 					// Current track
-					showPauseButton = true;
+					onShownTrack = true;
 				}
 			}
 		}
 		
-		return showPauseButton;
+		return onShownTrack;
 	}
 
 	private boolean isQueuedOrDownloading(String fileUri) {
@@ -1168,7 +1158,7 @@ private void showTrack(int which) {
 				&& playlist != null) {
 			
 			int progress = -1;
-			if(audioService != null && isCurrentTrackPlaying()) {
+			if(audioService != null && isServiceOnShownTrack()) {
 				progress = audioService.getCurrentPosition();
 			}
 			
@@ -1492,7 +1482,7 @@ private void showTrack(int which) {
 		        	// A fresh id keeps this PendingIntent apart from those of other episodes, so a
 		        	// later request does not overwrite an earlier autoplay.
 		        	final int autoplayId = IdGenerator.nextId();
-					PendingIntent playPendingIntent = Podcast26507.buildPlayPendingIntent(Podcast26507_Episode.this, playlist, trackIndex, currentItem.title, autoplayId);
+					PendingIntent playPendingIntent = Podcast26507.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, autoplayId);
 		        	if(audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFileUri(), false, true, playPendingIntent);
 					} else {
@@ -1544,7 +1534,7 @@ private void showTrack(int which) {
 				}
 				
 				// The bar is reset only if the shown track is the one rewound.
-				if (getSeekBar() != null && isCurrentTrackPlaying()) {
+				if (getSeekBar() != null && isServiceOnShownTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -1552,7 +1542,7 @@ private void showTrack(int which) {
 			return true;
 
 		case CM_PAUSE_ID:
-			if(isCurrentTrackPlaying()) {
+			if(isServiceOnShownTrack()) {
 				pausePlayback();
 			}
 			return true;
@@ -1580,7 +1570,6 @@ private void showTrack(int which) {
 			return super.onContextItemSelected(item);
 		}
 
-		getActivityTitleForAnalytics();
 		return true;
 	}
 
@@ -1607,12 +1596,12 @@ private void showTrack(int which) {
 	 */
 	private void restoreProgress(String fileUri) {
 		if (audioCacheService != null) {
-			int percent = audioCacheService.getPercent(fileUri);
-			if (percent > 0) {
+			int savedPosition = audioCacheService.getPercent(fileUri);
+			if (savedPosition > 0) {
 				final SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
-					seekBar.setProgress(percent);
-					setCurrentTimeText(TimeFormat.formatMillis(percent));
+					seekBar.setProgress(savedPosition);
+					setCurrentTimeText(TimeFormat.formatMillis(savedPosition));
 				}
 			}
 		}
@@ -1847,7 +1836,7 @@ private void showTrack(int which) {
 		super.onStop();
 
 		// The cache state is saved before unbinding, while audioCacheService may still be set.
-		AudioCacheService.requestSave(Podcast26507_Episode.this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioServiceConnected || audioServiceBinding) {
 			unbindService(audioServiceConnection);
@@ -2026,10 +2015,10 @@ private void showTrack(int which) {
 								name += ", " + city;
 							}
 							if (hasDate) {
-								final Date dateDate = DateParser.parse(date);
-								if (dateDate != null) {
+								final Date parsedDate = DateParser.parse(date);
+								if (parsedDate != null) {
 									name += ", "
-											+ DateUtils.formatDateTime(this, dateDate.getTime(),
+											+ DateUtils.formatDateTime(this, parsedDate.getTime(),
 													DateUtils.FORMAT_SHOW_DATE
 															| DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -2037,10 +2026,10 @@ private void showTrack(int which) {
 						} else if (hasCity) {
 							name += city;
 							if (hasDate) {
-								final Date dateDate = DateParser.parse(date);
-								if (dateDate != null) {
+								final Date parsedDate = DateParser.parse(date);
+								if (parsedDate != null) {
 									name += ", "
-											+ DateUtils.formatDateTime(this, dateDate.getTime(),
+											+ DateUtils.formatDateTime(this, parsedDate.getTime(),
 													DateUtils.FORMAT_SHOW_DATE
 															| DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -2048,9 +2037,9 @@ private void showTrack(int which) {
 						}
 
 						if (hasDate && !hasCountry && !hasCity) {
-							final Date dateDate = DateParser.parse(date);
-							if (dateDate != null) {
-								name += DateUtils.formatDateTime(this, dateDate.getTime(),
+							final Date parsedDate = DateParser.parse(date);
+							if (parsedDate != null) {
+								name += DateUtils.formatDateTime(this, parsedDate.getTime(),
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
@@ -2083,7 +2072,7 @@ private void showTrack(int which) {
 					}
 				}
 				
-				if (getSeekBar() != null && isCurrentTrackPlaying()) {
+				if (getSeekBar() != null && isServiceOnShownTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -2146,8 +2135,7 @@ private void showTrack(int which) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
 				int textColor = ThemeUtils.getTextColor(this, themeResId);
-				tintColor = ThemeUtils.adjustTint(textColor);
-				this.tintColor = tintColor;
+				this.tintColor = ThemeUtils.adjustTint(textColor);
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -2161,25 +2149,25 @@ private void showTrack(int which) {
 		if(pause != null) {
 			pause.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView time = (TextView) findViewById(R.id.time_current);
-		if(time != null) {
-			time.setTextColor(this.tintColor);
+		TextView textView = (TextView) findViewById(R.id.time_current);
+		if(textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
-		time = (TextView) findViewById(R.id.status_text);
-		if(time != null) {
-			time.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.status_text);
+		if(textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
-		time = (TextView) findViewById(R.id.time_total);
-		if(time != null) {
-			time.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if(textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
-		time = (TextView) findViewById(R.id.track_text);
-		if(time != null) {
-			time.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.track_text);
+		if(textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
-		time = (TextView) findViewById(R.id.date_text);
-		if(time != null) {
-			time.setTextColor(this.tintColor);
+		textView = (TextView) findViewById(R.id.date_text);
+		if(textView != null) {
+			textView.setTextColor(this.tintColor);
 		}
 	}
 
@@ -2214,7 +2202,7 @@ private void showTrack(int which) {
 					}
 				}
 				if(audioService.isPlaying()) {
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
