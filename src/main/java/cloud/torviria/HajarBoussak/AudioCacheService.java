@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private CacheStatusListener.StatusCallback cacheStatusCallback =
             new CacheStatusListener.StatusCallback() {
                 @Override
-                public final void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
+                public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
                     // 记录时间戳（决定是否需要保存）
                     lastChangeTime = System.currentTimeMillis();
 
@@ -97,13 +97,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent.setAction("cloud.torviria.ReciterApp.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     intent.putExtra("cloud.torviria.ReciterApp.extra.STATUS", status.name());
-                    intent.putExtra("cloud.torviria.ReciterApp.extra.FILE", fileName);
+                    intent.putExtra("cloud.torviria.ReciterApp.extra.FILE", uri);
                     // Listeners get the status as the enum name string, so renaming a CacheStatus
                     // constant changes what receivers see.
                     localBroadcastManager.sendBroadcast(intent);
                     // 2) 若设置了 statusListener → 同步回调
                     if (statusListener != null)
-                        statusListener.onStatusChanged(fileName, status);
+                        statusListener.onStatusChanged(uri, status);
                 }
             };
 
@@ -200,14 +200,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
 	// 切换:从全局注册表 getCache(fileName) 取现成 map;没有则新建并启动 Loader
-	// mergeOldToAllocated=true:把老 map 内容合并进新 map
-    private void switchCache(String fileName, boolean mergeOldToAllocated) {
+	// mergeCurrent=true:把老 map 内容合并进新 map
+    private void switchCache(String fileName, boolean mergeCurrent) {
         // A map already in the registry is reused. Otherwise a fresh map is created (or, when
         // merging, the current one is kept) and filled asynchronously by the loader, and its
         // LOADED event finishes the switch, merging the kept entries into the loaded map.
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
-            if (!mergeOldToAllocated || currentCache == null)
+            if (!mergeCurrent || currentCache == null)
                 currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusCallback = cacheStatusCallback;
             registerCache(fileName, currentCache);
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             newCache.statusCallback = cacheStatusCallback;
             // Merging copies entries of the map being left into the target map. It is skipped when
             // both are the same object, which would otherwise merge a map into itself.
-            if (mergeOldToAllocated && currentCache != null && newCache != currentCache)
+            if (mergeCurrent && currentCache != null && newCache != currentCache)
                 newCache.mergeFrom(currentCache);
             currentCache = newCache;
         }
@@ -241,9 +241,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	// saveIfChanged:只有 lastChangeTime > lastSaveTime 才保存
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            // This timestamp is read and discarded. lastSaveTime is only set when the saver
-            // reports SAVED.
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -271,15 +268,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // "audio_cache" channel id must match the channel created in onCreate.
         if (notificationBuilder == null) {
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -302,28 +298,28 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	// 以下方法转发给 currentCache
     @Override
-    public final int getPercent(String fileName) {
+    public final int getPercent(String uri) {
         if (currentCache != null) {
-            return currentCache.getPercent(fileName);
+            return currentCache.getPercent(uri);
         } else {
             // -1 means there is no cache to ask.
             return -1;
         }
     }
 
-    public final void setPercent(String fileName, int percent) {
+    public final void setPercent(String uri, int percent) {
         if (currentCache != null)
-            currentCache.setPercent(fileName, percent);
+            currentCache.setPercent(uri, percent);
     }
 
-    public final void setPercentWithStatus(String fileName, int percent, CacheItem.CacheStatus status) {
+    public final void setPercentWithStatus(String uri, int percent, CacheItem.CacheStatus status) {
         if (currentCache != null)
-            currentCache.setPercentWithStatus(fileName, percent, status);
+            currentCache.setPercentWithStatus(uri, percent, status);
     }
 
-    public final void setStatus(String fileName, CacheItem.CacheStatus status) {
+    public final void setStatus(String uri, CacheItem.CacheStatus status) {
         if (currentCache != null)
-            currentCache.setStatus(fileName, status);
+            currentCache.setStatus(uri, status);
     }
 
 	// 广播:下载完成(DOWNLOADED)
@@ -337,17 +333,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
 	// downloadIfNeeded:不覆盖已缓存文件的下载
-    public final boolean downloadIfNeeded(String fromUri, boolean deferStart) {
-        // The deferStart value travels as the AUTOPLAY extra. When the downloaded event comes back
+    public final boolean downloadIfNeeded(String fromUri, boolean autoplay) {
+        // The autoplay value travels as the AUTOPLAY extra. When the downloaded event comes back
         // with it set, the autoplay PendingIntent is fired.
-        return startDownload(fromUri, false, deferStart, null);
+        return startDownload(fromUri, false, autoplay, null);
     }
 
 	// startDownload(fromUri, overwrite, autoplay, autoplayIntent):下载总控
 	// 1. 已在下载 → 直接返回
 	// 2. overwrite=false 且本地文件存在 → 广播 ALREADY_IN_CACHE
 	// 3. 否则交给 FileDownloader 异步下载
-    public final boolean startDownload(String fromUri, boolean overwrite, boolean deferStart,
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
                                         android.app.PendingIntent autoplayIntent) {
         // Returns true without raising foregroundCount, because the running download already holds
         // one count.
@@ -381,7 +377,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.TO_PATH", currentCache.getFilePath(fromUri));  // 最终路径
                 downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", deferStart);
+                downloadIntent.putExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", autoplay);
                 // Tags the download with its owning cache file. FileDownloaderReceiver uses this
                 // tag to tell whether a result belongs to the current cache or must be written
                 // back by AudioCacheUpdater.
@@ -411,9 +407,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     // 文件路径/缓存管理接口
     @Override
-    public final CacheItem.CacheStatus getStatus(String fileName) {
+    public final CacheItem.CacheStatus getStatus(String uri) {
         if (currentCache != null) {
-            return currentCache.getStatus(fileName);
+            return currentCache.getStatus(uri);
         } else {
             // With no cache, every entry reports NONE rather than null.
             return CacheItem.CacheStatus.NONE;
@@ -436,9 +432,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public final void setDownloaded(String fileName, boolean downloaded) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (currentCache != null)
-            currentCache.setDownloaded(fileName, downloaded);
+            currentCache.setDownloaded(uri, downloaded);
     }
 
     /**
@@ -563,8 +559,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean deleteFile(String fromUri) {
         if ((currentCache != null && fromUri != null) && fromUri.length() > 0) {
             if (currentCache.isDownloaded(fromUri)) {
-                final String fileName = fromUri;
-                final String sourcePath = currentCache.getFilePath(fileName);
+                final String sourcePath = currentCache.getFilePath(fromUri);
                 if (sourcePath != null && sourcePath.length() > 0) {
                     if (new File(sourcePath).exists()) {
                         // 异步删除,删除后 callback 更新 cache 状态
@@ -572,20 +567,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             @Override
                             public final void onComplete(boolean result) {
                                 if (result) {
-                                    currentCache.setDownloaded(fileName, false);
+                                    currentCache.setDownloaded(fromUri, false);
                                     // After deletion the entry stays in the map with status READY
                                     // and downloaded=false, so it is not removed.
-                                    currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(fileName, sourcePath);
+                                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(fromUri, sourcePath);
                                 } else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, sourcePath));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, sourcePath));
                                 }
                             }
                         }).execute(sourcePath);
                     } else {
                     // 文件已不存在 → 直接清理 cache 状态
-                        currentCache.setDownloaded(fileName, false);
-                        currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                        currentCache.setDownloaded(fromUri, false);
+                        currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     }
                 }
                 // Returns true whenever the entry was marked downloaded, even when no file path
@@ -596,18 +591,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return false;
     }
 
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String uri) {
         if (currentCache != null) {
-            return currentCache.getItem(fileName);
+            return currentCache.getItem(uri);
         } else {
             // With no cache, callers get CacheItem.empty() rather than null.
             return CacheItem.empty();
         }
     }
 
-    public final boolean isInCache(String fileName) {
+    public final boolean isInCache(String uri) {
         if (currentCache != null) {
-            return currentCache.contains(fileName);
+            return currentCache.contains(uri);
         } else {
             return false;
         }
@@ -664,8 +659,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // Android O 前台服务通知渠道(LOW importance 无声)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the notification without sound, and the channel also turns off
@@ -819,7 +813,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             boolean autoplay =
                     intent.getBooleanExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", false);
             final android.app.PendingIntent pending =
-                    (android.app.PendingIntent) intent.getParcelableExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, pending);
         } else if (action.equals("cloud.torviria.ReciterApp.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FROM_URI");
@@ -911,27 +905,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // 加载成功
                 String fileName = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    // Despite its name, this flag means the load came from requestLoad's
-                    // MERGE_AND_DELETE mode.
-                    boolean notFound =
+                    boolean mergeAndDelete =
                             intent.getBooleanExtra("cloud.torviria.ReciterApp.extra.MERGE_AND_DELETE", false);
-                    if (notFound) {
+                    if (mergeAndDelete) {
                     // 合并并删除
                         if (!fileName.equals(currentFileName)) {
                             AudioCacheMap loadedCache = getCache(fileName);
                             if (loadedCache != null) {
-                                AudioCacheMap newCache = loadedCache;
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;   // 注入删除监听器
-                                    newCache.statusCallback = cacheStatusCallback;
-                                    if (newCache != currentCache) {
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = deleteListener;   // 注入删除监听器
+                                    loadedCache.statusCallback = cacheStatusCallback;
+                                    if (loadedCache != currentCache) {
                                         if (currentCache != null) {
                                             // Merged into the loaded map, so entries from the
                                             // current map are kept alongside the loaded ones.
-                                            newCache.mergeFrom(currentCache); // 合并到新缓存
+                                            loadedCache.mergeFrom(currentCache); // 合并到新缓存
                                         }
                                     }
-                                    currentCache = newCache;
+                                    currentCache = loadedCache;
                                     // The merged map is stored under the current file name, and
                                     // the loaded file's own entry is removed below. That file's
                                     // data now lives only in the current cache.
@@ -982,10 +973,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             } else if ("cloud.torviria.ReciterApp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FILENAME");
-                boolean notFound =
+                boolean mergeAndDelete =
                         intent.getBooleanExtra("cloud.torviria.ReciterApp.extra.MERGE_AND_DELETE", false);
                 // In merge mode, a missing file is only flagged and no error is broadcast.
-                if (notFound) {
+                if (mergeAndDelete) {
                     // 合并并删除模式:文件不存在 → 标记,避免再次请求
                     markNotFound(AudioCacheService.this, fileName);
                 } else if (fileName != null && fileName.equals(loadingFileName)) {
@@ -994,9 +985,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             } else if ("cloud.torviria.ReciterApp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("cloud.torviria.ReciterApp.extra.FILENAME");
-                boolean notFound =
+                boolean mergeAndDelete =
                         intent.getBooleanExtra("cloud.torviria.ReciterApp.extra.MERGE_AND_DELETE", false);
-                if (!notFound) {
+                if (!mergeAndDelete) {
                     if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
@@ -1050,7 +1041,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 intent.getBooleanExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", false);
                         if (autoplay) {
                             android.app.PendingIntent pending =
-                                    (android.app.PendingIntent) intent.getParcelableExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
                                     pending.send();
@@ -1060,14 +1051,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         // Read before the URI leaves activeDownloads. After removal isDownloading
                         // would always be false, and the foreground count would never drop.
-                        boolean stopForeground = isCurrentCache || isDownloading(fromUri);
+                        boolean holdsForeground = isCurrentCache || isDownloading(fromUri);
                         if (activeDownloads != null) {
                             activeDownloads.remove(fromUri);
                             if (activeDownloads.isEmpty())
                                 activeDownloads = null;
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (stopForeground) {
+                        if (holdsForeground) {
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -1129,12 +1120,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 fileName = filePath;
                         }
 
-                        android.app.NotificationManager nm = AudioCacheService.this.notificationManager;
                         NotificationCompat.Builder builder = getNotificationBuilder();
                         Notification n = builder.setContentText(fileName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
-                        nm.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, n);
                     }
                 }
             } else if ("cloud.torviria.ReciterApp.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1145,8 +1135,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // The count drops only for downloads this instance tracked, or for ones
                         // tagged for the current file.
-                        boolean stopForeground = isCurrentCache || isDownloading(fromUri);
-                        if (stopForeground) {
+                        boolean holdsForeground = isCurrentCache || isDownloading(fromUri);
+                        if (holdsForeground) {
                             if (activeDownloads != null) {
                                 activeDownloads.remove(fromUri);
                                 if (activeDownloads.isEmpty())
@@ -1171,17 +1161,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         String errorMessage =
                                 intent.getStringExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            android.content.Intent broadcastIntent2 = new android.content.Intent();
-                            broadcastIntent2.setAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR");
-                            broadcastIntent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            broadcastIntent2.putExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent2.putExtra("cloud.torviria.ReciterApp.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcastIntent2);
+                            android.content.Intent broadcastIntent = new android.content.Intent();
+                            broadcastIntent.setAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("cloud.torviria.ReciterApp.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
-                        boolean stopForeground = isCurrentCache || isDownloading(fromUri);
-                        if (stopForeground) {
+                        boolean holdsForeground = isCurrentCache || isDownloading(fromUri);
+                        if (holdsForeground) {
                             if (activeDownloads != null) {
                                 activeDownloads.remove(fromUri);
                                 if (activeDownloads.isEmpty())
@@ -1217,7 +1207,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             intent.getBooleanExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY", false);
                     if (autoplay) {
                         android.app.PendingIntent pending =
-                                (android.app.PendingIntent) intent.getParcelableExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("cloud.torviria.ReciterApp.extra.AUTOPLAY_INTENT");
                         if (pending != null) {
                             try {
                                 pending.send();
@@ -1225,11 +1215,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                         }
                     }
-                    boolean stopForeground = false;
+                    boolean holdsForeground = false;
                     // Only tracked downloads lower foregroundCount, so events from an updater this
                     // instance never started leave the count unchanged.
                     if (isDownloading(fromUri)) {
-                        stopForeground = true;
+                        holdsForeground = true;
                         if (activeDownloads != null) {
                             activeDownloads.remove(fromUri);
                             if (activeDownloads.isEmpty())
@@ -1237,7 +1227,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     }
                     broadcastDownloaded(fromUri, path);
-                    if (stopForeground) {
+                    if (holdsForeground) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class Podcast26507_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist (filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist that loaded but was
@@ -242,22 +243,22 @@ public class Podcast26507_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						Intent intent2 = new Intent();
-						intent2.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -298,12 +299,11 @@ public class Podcast26507_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descs = resources.getStringArray(descsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.title = simplePlaylist.title;
-								builder.author = simplePlaylist.author;
-								builder.description = simplePlaylist.description;
-								builder.artwork = simplePlaylist.artwork;
-								playlist = builder.addTracks(files, titles, descs, trackTypes)
+								playlistExpander.title = simplePlaylist.title;
+								playlistExpander.author = simplePlaylist.author;
+								playlistExpander.description = simplePlaylist.description;
+								playlistExpander.artwork = simplePlaylist.artwork;
+								playlist = playlistExpander.addTracks(files, titles, descs, trackTypes)
 									.build();
 							}
 						}
@@ -317,12 +317,12 @@ public class Podcast26507_PlaylistManager extends IntentService {
 						// Given the playlist from before expansion, not the expanded one.
 						AudioService.onPlaylistExpanded(simplePlaylist);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("cloud.torviria.HajarBoussak.Podcast26507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra("cloud.torviria.HajarBoussak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the expanded broadcast, so receivers may see EXPANDED
 						// before the save status.
