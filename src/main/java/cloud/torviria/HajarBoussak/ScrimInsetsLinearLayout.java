@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             if (scrim != null) {
                 // Save and restore undo the scroll translate, so the insets stay fixed while the
                 // content scrolls.
-                final int sc = canvas.save();
+                final int saveCount = canvas.save();
                 canvas.translate (getScrollX(), getScrollY());
                 // Top
                 tempRect.set (0, 0, width, insets.top);
@@ -70,7 +70,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 tempRect.set (width - insets.right, insets.top, width, height - insets.bottom);
                 scrim.setBounds (tempRect);
                 scrim.draw (canvas);
-                canvas.restoreToCount (sc);
+                canvas.restoreToCount (saveCount);
             }
         }
     }
