@@ -78,7 +78,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /** Called with the toolbar's colour and a text tint, each -1 when unknown. */
-    protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int tintColor) {
     }
 
     protected String getActivityTitleForAnalytics() {

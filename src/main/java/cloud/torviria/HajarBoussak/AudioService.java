@@ -209,10 +209,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         if (index != currentTrackIndex) {
             currentTrackIndex = index;
-            Intent intent = broadcast("TRACK_CHANGED");
+            Intent intent = newBroadcast("TRACK_CHANGED");
             intent.putExtra(EXTRA + "TRACK_INDEX", index);
             send(intent);
-            send(broadcast("NOW_PLAYING_TEXT_CHANGED"));
+            send(newBroadcast("NOW_PLAYING_TEXT_CHANGED"));
         }
     }
 
@@ -236,7 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.error_playing_audio, getNowPlayingText());
         stop();
-        Intent intent = broadcast("ERROR");
+        Intent intent = newBroadcast("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
         send(intent);
     }
@@ -289,7 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.state = newState;
         }
         updateCacheStatus(newState);
-        Intent intent = broadcast("STATE_CHANGED");
+        Intent intent = newBroadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
         intent.putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem());
@@ -316,14 +316,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void broadcastPosition(int position) {
         AudioItem item = getCurrentItem();
         if (item.file != null) {
-            Intent intent = broadcast("POSITION_CHANGED");
+            Intent intent = newBroadcast("POSITION_CHANGED");
             intent.putExtra(EXTRA + "FILE", item.file);
             intent.putExtra(EXTRA + "SEEK_POSITION", position);
             send(intent);
         }
     }
 
-    private static Intent broadcast(String name) {
+    private static Intent newBroadcast(String name) {
         Intent intent = new Intent(BROADCAST + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;

@@ -2,7 +2,7 @@ package cloud.torviria.HajarBoussak;
 
 /**
  * What the episode list asks of the audio cache for each row. CacheStatusListener extends it, so
- * AudioCacheService is a CacheProvider through its existing implements list.
+ * AudioCacheService, a CacheStatusListener, is one too.
  */
 public interface CacheProvider {
 

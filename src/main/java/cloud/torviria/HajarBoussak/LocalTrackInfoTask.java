@@ -16,8 +16,8 @@ public class LocalTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Runnable fetch(AssetFileDescriptor fd) {
-        try (AssetFileDescriptor file = fd; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        try (fd; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return readTags(retriever, receiver);
         } catch (IOException | RuntimeException e) {
             final String message = e.getMessage();

@@ -2,6 +2,7 @@ package cloud.torviria.HajarBoussak;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 /**
  * Runs a task on the main thread at once and then every second, from start() until stop().
@@ -18,7 +19,7 @@ public class PeriodicTask {
             task.run();
             // The task may have called stop() itself
             if (running) {
-                handler.postDelayed(this, 1000L);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

@@ -268,18 +268,17 @@ public class Playlist {
             state = FileState.RUNNING;
             timestamp = playlist.createTime;
             try {
-                Playlist p = playlist;
                 JSONArray array = new JSONArray();
-                for (AudioItem item : p.items) {
+                for (AudioItem item : playlist.items) {
                     array.put(item.toJson());
                 }
-                JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", p.id)
-                        .put("uri", p.uri).put("name", p.name).put("title", p.title)
-                        .put("author", p.author).put("description", p.description)
-                        .put("artwork", p.artwork).put("origin", nameOf(p.origin))
-                        .put("folder", p.folder).put("shuffleMode", nameOf(p.shuffleMode))
-                        .put("repeatMode", nameOf(p.repeatMode)).put("itemClass", p.itemClass)
-                        .put("createTime", p.createTime).put("ownerId", p.ownerId)
+                JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+                        .put("uri", playlist.uri).put("name", playlist.name).put("title", playlist.title)
+                        .put("author", playlist.author).put("description", playlist.description)
+                        .put("artwork", playlist.artwork).put("origin", nameOf(playlist.origin))
+                        .put("folder", playlist.folder).put("shuffleMode", nameOf(playlist.shuffleMode))
+                        .put("repeatMode", nameOf(playlist.repeatMode)).put("itemClass", playlist.itemClass)
+                        .put("createTime", playlist.createTime).put("ownerId", playlist.ownerId)
                         .put("items", array);
                 OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
                 try {

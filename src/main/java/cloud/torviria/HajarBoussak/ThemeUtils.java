@@ -2,6 +2,7 @@ package cloud.torviria.HajarBoussak;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -24,7 +25,7 @@ public final class ThemeUtils {
     public static int getTextColor(Context context, int themeResId) {
         TypedArray a = new ContextThemeWrapper(context, themeResId)
                 .obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, 0xFFFFFFFF);
+        int color = a.getColor(0, Color.WHITE);
         a.recycle();
         return color;
     }

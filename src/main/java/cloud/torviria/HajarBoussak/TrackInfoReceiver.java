@@ -5,5 +5,5 @@ public interface TrackInfoReceiver {
 
     void onTrackInfoReceived(AudioItem item, String title, String album, String artist, String year);
 
-    void onBadTrackInfoReceived(AudioItem item, String html);
+    void onBadTrackInfoReceived(AudioItem item, String message);
 }
