@@ -97,29 +97,29 @@ public class AudioCacheMap {
 
     /** Creates the entry when absent; statusCallback hears of a change. */
     public void setStatus(String uri, CacheItem.CacheStatus status) {
-        setPercentWithStatus(uri, null, status);
+        setPositionWithStatus(uri, null, status);
     }
 
     /** The saved position in ms, -1 when there is no entry. */
-    public synchronized int getPercent(String uri) {
+    public synchronized int getPosition(String uri) {
         CacheItem item = items.get(uri);
-        return item != null ? item.percent : -1;
+        return item != null ? item.position : -1;
     }
 
-    public synchronized void setPercent(String uri, int percent) {
-        obtain(uri).percent = percent;
+    public synchronized void setPosition(String uri, int position) {
+        obtain(uri).position = position;
     }
 
-    public void setPercentWithStatus(String uri, int percent, CacheItem.CacheStatus status) {
-        setPercentWithStatus(uri, Integer.valueOf(percent), status);
+    public void setPositionWithStatus(String uri, int position, CacheItem.CacheStatus status) {
+        setPositionWithStatus(uri, Integer.valueOf(position), status);
     }
 
-    private void setPercentWithStatus(String uri, Integer percent, CacheItem.CacheStatus status) {
+    private void setPositionWithStatus(String uri, Integer position, CacheItem.CacheStatus status) {
         boolean changed;
         synchronized (this) {
             CacheItem item = obtain(uri);
-            if (percent != null)
-                item.percent = percent;
+            if (position != null)
+                item.position = position;
             changed = item.status != status;
             item.status = status;
         }
@@ -234,7 +234,7 @@ public class AudioCacheMap {
             data.writeBoolean(item.downloaded);
             data.writeUTF(item.status.name());
             data.writeUTF(item.filename);
-            data.writeInt(item.percent);
+            data.writeInt(item.position);
         }
         data.flush();
     }
@@ -257,7 +257,7 @@ public class AudioCacheMap {
                 // a status this version does not know stays NONE
             }
             item.filename = data.readUTF();
-            item.percent = data.readInt();
+            item.position = data.readInt();
             map.items.put(uri, item);
         }
         return map;

@@ -298,23 +298,23 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	// 以下方法转发给 currentCache
     @Override
-    public final int getPercent(String uri) {
+    public final int getPosition(String uri) {
         if (currentCache != null) {
-            return currentCache.getPercent(uri);
+            return currentCache.getPosition(uri);
         } else {
             // -1 means there is no cache to ask.
             return -1;
         }
     }
 
-    public final void setPercent(String uri, int percent) {
+    public final void setPosition(String uri, int position) {
         if (currentCache != null)
-            currentCache.setPercent(uri, percent);
+            currentCache.setPosition(uri, position);
     }
 
-    public final void setPercentWithStatus(String uri, int percent, CacheItem.CacheStatus status) {
+    public final void setPositionWithStatus(String uri, int position, CacheItem.CacheStatus status) {
         if (currentCache != null)
-            currentCache.setPercentWithStatus(uri, percent, status);
+            currentCache.setPositionWithStatus(uri, position, status);
     }
 
     public final void setStatus(String uri, CacheItem.CacheStatus status) {

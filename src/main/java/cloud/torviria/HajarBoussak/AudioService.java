@@ -305,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (newState == PlaybackState.Paused) {
-            cache.setPercentWithStatus(file, getCurrentPosition(), CacheItem.CacheStatus.PAUSED);
+            cache.setPositionWithStatus(file, getCurrentPosition(), CacheItem.CacheStatus.PAUSED);
         } else if (newState == PlaybackState.Stopped) {
             cache.setStatus(file, CacheItem.CacheStatus.STOPPED);
         } else {

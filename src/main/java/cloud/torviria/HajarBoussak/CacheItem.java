@@ -35,8 +35,8 @@ public class CacheItem {
     public CacheStatus status = CacheStatus.NONE;
     /** Name of the downloaded file inside AudioCacheMap.getDirectory(), "" when none. */
     public String filename = "";
-    /** Saved position in ms ("percent" is historical). */
-    public int percent;
+    /** Saved position in ms. */
+    public int position;
 
     public static CacheItem empty() {
         return new CacheItem();
@@ -47,7 +47,7 @@ public class CacheItem {
         item.downloaded = downloaded;
         item.status = status;
         item.filename = filename;
-        item.percent = percent;
+        item.position = position;
         return item;
     }
 }

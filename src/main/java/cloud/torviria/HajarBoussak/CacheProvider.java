@@ -6,8 +6,8 @@ package cloud.torviria.HajarBoussak;
  */
 public interface CacheProvider {
 
-    /** The saved position of the entry in ms ("percent" is historical), -1 when there is none. */
-    int getPercent(String fileName);
+    /** The saved position of the entry in ms, -1 when there is none. */
+    int getPosition(String fileName);
 
     /** The cache status of the entry, NONE when there is none. */
     CacheItem.CacheStatus getStatus(String fileName);

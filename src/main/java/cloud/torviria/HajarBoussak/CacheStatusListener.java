@@ -1,7 +1,7 @@
 package cloud.torviria.HajarBoussak;
 
 /**
- * A source of cache statuses and positions (getPercent and getStatus come from CacheProvider).
+ * A source of cache statuses and positions (getPosition and getStatus come from CacheProvider).
  */
 public interface CacheStatusListener extends CacheProvider {
 

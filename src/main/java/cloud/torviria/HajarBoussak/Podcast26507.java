@@ -756,7 +756,7 @@ public class Podcast26507 extends AndromoActivity
             if (cacheService != null) {
                 // A saved position from the cache service makes playback resume where the track
                 // was left. A negative value means there is no saved position.
-                int position = cacheService.getPercent(item.file);
+                int position = cacheService.getPosition(item.file);
                 if (position >= 0) {
                     intent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", position);
                 }
@@ -1141,7 +1141,7 @@ public class Podcast26507 extends AndromoActivity
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPercent(item.file) > 0) {
+                    } else if (cacheService.getPosition(item.file) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1171,7 +1171,7 @@ public class Podcast26507 extends AndromoActivity
                             menu.add(MENU_GROUP_REWIND, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPercent(item.file) > 0) {
+                    } else if (cacheService.getPosition(item.file) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1518,11 +1518,11 @@ public class Podcast26507 extends AndromoActivity
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPercent(playlist.getFile(trackIndex), 0);
+                                cacheService.setPosition(playlist.getFile(trackIndex), 0);
                             }
                             itemChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPercent(playlist.getFile(trackIndex), 0);
+                            cacheService.setPosition(playlist.getFile(trackIndex), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {

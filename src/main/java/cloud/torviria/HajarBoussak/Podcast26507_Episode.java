@@ -119,7 +119,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// The position is stored per URI as it plays, so reopening the episode
 						// later restores the seek bar through restoreProgress.
-						audioCacheService.setPercent(fileUri, position);
+						audioCacheService.setPosition(fileUri, position);
 					}
 				}
 				
@@ -573,7 +573,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int savedPosition = audioCacheService.getPercent(item.file);
+					int savedPosition = audioCacheService.getPosition(item.file);
 					if (savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
 						setCurrentTimeText(TimeFormat.formatMillis(savedPosition));
@@ -603,7 +603,7 @@ public class Podcast26507_Episode extends AndromoActivity {
 						}
 						setCurrentTimeText(TimeFormat.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPercent(getCurrentFileUri(), progress);
+							audioCacheService.setPosition(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1163,7 +1163,7 @@ private void showTrack(int which) {
 			}
 			
 			if(progress != -1) {
-				audioCacheService.setPercentWithStatus(fromUri, progress, status);
+				audioCacheService.setPositionWithStatus(fromUri, progress, status);
 			} else {
 				audioCacheService.setStatus(fromUri, status);
 			}
@@ -1374,7 +1374,7 @@ private void showTrack(int which) {
 			playIntent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", progress);
 			
 			if(audioCacheService != null) {
-				audioCacheService.setPercent(item.file, progress);
+				audioCacheService.setPosition(item.file, progress);
 			}
 
 			updateStatusText(CacheStatus.PLAYING);
@@ -1393,7 +1393,7 @@ private void showTrack(int which) {
 					final int progress = getSeekProgress();
 					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", progress);
 					
-					audioCacheService.setPercent(item.file, progress);
+					audioCacheService.setPosition(item.file, progress);
 
 					CacheStatus status;
 					// The status shown is a guess made before the service replies. The
@@ -1418,7 +1418,7 @@ private void showTrack(int which) {
 					final int progress = getSeekProgress();
 					playIntent.putExtra("cloud.torviria.HajarBoussak.extra.SEEK_TO", progress);
 					
-					audioCacheService.setPercent(item.file, progress);
+					audioCacheService.setPosition(item.file, progress);
 
 					CacheStatus status;
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().file)
@@ -1440,7 +1440,7 @@ private void showTrack(int which) {
 							// queued, so nothing is saved when the file could not be stored.
 							if (ConnectivityUtil.isStorageAvailable()) {
 								final int progress = getSeekProgress();
-								audioCacheService.setPercent(item.file, progress);
+								audioCacheService.setPosition(item.file, progress);
 
 								final boolean started = audioCacheService.downloadIfNeeded(
 										fileUri, true);
@@ -1528,7 +1528,7 @@ private void showTrack(int which) {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPercent(currentItem.file, 0);
+							audioCacheService.setPosition(currentItem.file, 0);
 						}
 					}
 				}
@@ -1596,7 +1596,7 @@ private void showTrack(int which) {
 	 */
 	private void restoreProgress(String fileUri) {
 		if (audioCacheService != null) {
-			int savedPosition = audioCacheService.getPercent(fileUri);
+			int savedPosition = audioCacheService.getPosition(fileUri);
 			if (savedPosition > 0) {
 				final SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
@@ -2067,7 +2067,7 @@ private void showTrack(int which) {
 					if (playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPercent(currentItem.file, 0);
+							audioCacheService.setPosition(currentItem.file, 0);
 						}
 					}
 				}

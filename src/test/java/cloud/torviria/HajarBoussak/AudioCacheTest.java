@@ -93,7 +93,7 @@ public class AudioCacheTest {
         try (DeviceHost host = new DeviceHost()) {
             ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
             first.get().switchToFile(CACHE);
-            first.get().setPercentWithStatus("http://x/a.mp3", 90_000, CacheStatus.PAUSED);
+            first.get().setPositionWithStatus("http://x/a.mp3", 90_000, CacheStatus.PAUSED);
             first.get().setStatus("http://x/b.mp3", CacheStatus.DOWNLOADED);
             // Waits for the cache to take the saver's reply, so that it has nothing left to save
             // when destroyed: a later save would write the next instance's map, still empty.
@@ -119,9 +119,9 @@ public class AudioCacheTest {
             second.switchToFile(CACHE);
             host.waitFor(() -> second.getStatus("http://x/a.mp3") == CacheStatus.PAUSED, 5_000);
             assertEquals(CacheStatus.QUEUED, second.getStatus("http://x/early.mp3"));
-            assertEquals(90_000, second.getPercent("http://x/a.mp3"));
+            assertEquals(90_000, second.getPosition("http://x/a.mp3"));
             assertEquals(CacheStatus.DOWNLOADED, second.getStatus("http://x/b.mp3"));
-            assertEquals(-1, second.getPercent("http://x/never.mp3"));
+            assertEquals(-1, second.getPosition("http://x/never.mp3"));
         }
     }
 
@@ -131,13 +131,13 @@ public class AudioCacheTest {
             AudioCacheService cache = host.service(AudioCacheService.class);
             SharedPreferences marks = app.getSharedPreferences("AudioCacheService", 0);
             cache.switchToFile(CACHE);
-            cache.setPercentWithStatus("http://x/new.mp3", 1_000, CacheStatus.PAUSED);
+            cache.setPositionWithStatus("http://x/new.mp3", 1_000, CacheStatus.PAUSED);
 
             cache.requestLoad(OLD_CACHE);
             host.waitFor(() -> marks.getBoolean("notfound_" + OLD_CACHE, false), 5_000);
 
             AudioCacheMap old = new AudioCacheMap(10, null);
-            old.setPercentWithStatus("http://x/old.mp3", 5_000, CacheStatus.STOPPED);
+            old.setPositionWithStatus("http://x/old.mp3", 5_000, CacheStatus.STOPPED);
             AudioCacheSaver.save(app, OLD_CACHE, old);
             cache.requestLoad(OLD_CACHE);
             assertNull("a marked file is not loaded again", shadowOf(app).peekNextStartedService());
@@ -146,8 +146,8 @@ public class AudioCacheTest {
             cache.requestLoad(OLD_CACHE);
             host.waitFor(() -> !app.getFileStreamPath(OLD_CACHE).exists(), 5_000);
             assertEquals(CacheStatus.STOPPED, cache.getStatus("http://x/old.mp3"));
-            assertEquals(5_000, cache.getPercent("http://x/old.mp3"));
-            assertEquals(1_000, cache.getPercent("http://x/new.mp3"));
+            assertEquals(5_000, cache.getPosition("http://x/old.mp3"));
+            assertEquals(1_000, cache.getPosition("http://x/new.mp3"));
             assertEquals(CacheStatus.STOPPED, AudioCacheService.getCache(CACHE).getStatus("http://x/old.mp3"));
             assertNull(AudioCacheService.getCache(OLD_CACHE));
             assertTrue(marks.getBoolean("notfound_" + OLD_CACHE, false));

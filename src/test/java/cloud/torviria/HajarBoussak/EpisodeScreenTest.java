@@ -85,7 +85,7 @@ public class EpisodeScreenTest {
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90_000, true);
             host.pump();
             assertTrue(audio.getCurrentPosition() >= 90_000);
-            assertEquals(90_000, host.service(AudioCacheService.class).getPercent(files[1]));
+            assertEquals(90_000, host.service(AudioCacheService.class).getPosition(files[1]));
             assertEquals("1:30", text(screen, R.id.time_current));
 
             screen.findViewById(R.id.pause).performClick();
@@ -166,7 +166,7 @@ public class EpisodeScreenTest {
             host.waitFor(() -> cache.hasFile(second), 10_000);
             host.pump();
             assertTrue(audio.isPaused() && audio.getCurrentPosition() >= 60_000);
-            assertEquals(0, cache.getPercent(second));
+            assertEquals(0, cache.getPosition(second));
         }
     }
 
@@ -211,7 +211,7 @@ public class EpisodeScreenTest {
             host.pump();
             assertTrue(audio.getCurrentPosition() < 1000);
             assertEquals(0, seekBar.getProgress());
-            assertEquals(0, host.service(AudioCacheService.class).getPercent(file));
+            assertEquals(0, host.service(AudioCacheService.class).getPosition(file));
 
             screen.onContextItemSelected(item(contextMenu(screen), R.string.audio_context_menu_stop));
             host.pump();

@@ -150,14 +150,14 @@ public class ListScreenTest {
     public void contextMenuEntriesFollowTheCache() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
         download(files[1]);
-        cache.setPercent(files[2], 5_000);
+        cache.setPosition(files[2], 5_000);
 
         assertEquals(menu(R.string.audio_context_menu_stream), entries(0));
         assertEquals(menu(R.string.audio_context_menu_play, R.string.audio_context_menu_delete), entries(1));
         assertEquals(menu(R.string.audio_context_menu_stream, R.string.audio_context_menu_rewind), entries(2));
 
         choose(2, R.string.audio_context_menu_rewind);
-        assertEquals(0, cache.getPercent(files[2]));
+        assertEquals(0, cache.getPosition(files[2]));
         assertEquals(menu(R.string.audio_context_menu_stream), entries(2));
     }
 
