@@ -1161,12 +1161,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         String errorMessage =
                                 intent.getStringExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            android.content.Intent broadcastIntent = new android.content.Intent();
-                            broadcastIntent.setAction("cloud.torviria.ReciterApp.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("cloud.torviria.ReciterApp.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("cloud.torviria.ReciterApp.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
